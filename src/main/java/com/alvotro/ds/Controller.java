@@ -219,25 +219,25 @@ public class Controller implements AcknowledgeSink
                 int hdrFontSize = header.attrByName("FONTSIZE").getInteger();
 
                 // A new Appearance is created only when the cell has none.
-                if( c.Appearance == null ) c.Appearance = new Appearance();
+                if( c.appearance == null ) c.appearance = new Appearance();
 
-                c.Appearance.Header = new Appearance.THeader( text, alignment, fontFamily, hdrFontSize, clrFont, hdrLocation, hdrTiming );
+                c.appearance.Header = new Appearance.THeader( text, alignment, fontFamily, hdrFontSize, clrFont, hdrLocation, hdrTiming );
 
-                if( c.Appearance.Border == null ) c.Appearance.Border = new Appearance.TBorder();
+                if( c.appearance.Border == null ) c.appearance.Border = new Appearance.TBorder();
                 // An unknown state name throws IllegalArgumentException. onReceive catches and
                 // logs it.
-                c.Appearance.Border.State = Appearance.TBorder.TState.valueOf( border.attrByName("STATE").Value );
+                c.appearance.Border.State = Appearance.TBorder.TState.valueOf( border.attrByName("STATE").Value );
                 // Black is the default if the border RGB below fails to parse.
-                c.Appearance.Border.RGB = Color.BLACK;
+                c.appearance.Border.RGB = Color.BLACK;
 
                 try{
                 int clr = Integer.parseInt( new StringBuffer( border.attrByName("RGB").Value ).reverse().toString(), 16 );
-                c.Appearance.Border.RGB = new Color( clr );
+                c.appearance.Border.RGB = new Color( clr );
                 }catch (Exception e) {
                     logMessage( "Invalid Color value: " + border.attrByName("RGB").Value );
                 }
 
-                c.Appearance.Border.Width = border.attrByName("WIDTH").getInteger();
+                c.appearance.Border.Width = border.attrByName("WIDTH").getInteger();
             }
 
             newcells.add(c);

@@ -903,7 +903,7 @@ public class Daemon extends Thread implements Shared_consts  {
   public Map<Integer,Integer> checkWallSettings() throws SDKException {
 
     //reload WALL objects info
-    Map<Integer,Integer> fontSizeMap = new HashMap<Integer,Integer>();
+    Map<Integer,Integer> fontsizeMap = new HashMap<Integer,Integer>();
     // Only walls that have both CELL_FONT_SIZE and XML_CONF rows are read. Any other wall is
     // dropped from wallMap below.
     I_ParamData pd = I_SDK_impl.get_instance().get_DB().query(
@@ -1892,7 +1892,7 @@ public class Daemon extends Thread implements Shared_consts  {
                         Cell c = new Cell(new DisplayUnit(m.getDisplayID(), m.getHorizontalRes(), m.getVerticalRes())
                                     , cellid,x,y,w,h
                                   );
-                        c.Appearance_2 = appearance;
+                        c.appearance = appearance;
                         newCells.add(c);
                     }
                 }
@@ -2274,8 +2274,8 @@ public class Daemon extends Thread implements Shared_consts  {
                   if (m.isTouringSet(c.ID)) {
                     newCell.tourInfo = m.getTouring(c.ID);
                   }
-                  if ((c.Appearance_2 != null) && (c.Appearance_2.Header != null))
-                      newCell.text = c.Appearance_2.Header.Text;
+                  if ((c.appearance != null) && (c.appearance.Header != null))
+                      newCell.text = c.appearance.Header.Text;
               }
             }
         }
@@ -2536,7 +2536,7 @@ public class Daemon extends Thread implements Shared_consts  {
                         EvtProcessor.removeAPC(apc);
                     }
                 } else {
-                  c.Appearance_2 = null;
+                  c.appearance = null;
                 }
                 if (!MonWiseList.containsKey(monid)) {
                   MonWiseList.put(monid, new ArrayList<Cell>());
@@ -2958,11 +2958,11 @@ public class Daemon extends Thread implements Shared_consts  {
                 Cell[] ca = nc.toArray( new Cell[ nc.size() ] );
                 Cell[] cno = new Cell[ nc.size() ];
                 // The SPLIT copies carry geometry only, with no stream and a blank header, so
-                // Appearance_2.Header must be set. The full cells follow in the ASSIGN.
+                // appearance.Header must be set. The full cells follow in the ASSIGN.
                 for (int i=0; i<ca.length; i++) {
                   cno[i] = (Cell)ca[i].clone();
                   ca[i].Stream = null;
-                  ca[i].Appearance_2.Header.Text="";
+                  ca[i].appearance.Header.Text="";
                 }
                 m.offerCmd("SPLIT", ca );
                 m.offerCmd("ASSIGN",cno, true );
@@ -3187,7 +3187,7 @@ public class Daemon extends Thread implements Shared_consts  {
    }
    /**
     * An empty or missing permission means denial: the cell's stream is emptied and its header
-    * becomes a red error text, so Appearance_2.Header must exist. Callers ignore the result; the
+    * becomes a red error text, so appearance.Header must exist. Callers ignore the result; the
     * change to the cell is what takes effect.
     */
    boolean applyCamPermissions(int usrid, int camobjid, Cell c) throws SDKException {
@@ -3208,7 +3208,7 @@ public class Daemon extends Thread implements Shared_consts  {
            c.Stream.URL="";
          }
          c.setText("Media authorization error");
-         c.Appearance_2.Header.RGB = Color.red;
+         c.appearance.Header.RGB = Color.red;
        }
        return false;
      }
@@ -3225,6 +3225,24 @@ public class Daemon extends Thread implements Shared_consts  {
       return null;
     }
     Appearance app = new Appearance();
+    for (int i=0; i<p.getChildrenCount(); i++) {
+      I_ParamData.I_Param c = p.getChildParam(i);
+      if (c.get_name().equals("HEADER")) {
+        app.Header = new Appearance.THeader("");
+        if (c.hasAttrName("TEXT")) {app.Header.Text = c.getAttrValue("TEXT");}
+        if (c.hasAttrName("ALIGN")) {app.Header.Align = c.getAttrValue("ALIGN");}
+        if (c.hasAttrName("FONTFAMILY")) {app.Header.FontFamily = c.getAttrValue("FONTFAMILY");}
+        if (c.hasAttrName("FONTSIZE")) {app.Header.FontSize = Integer.parseInt(c.getAttrValue("FONTSIZE"));}
+        if (c.hasAttrName("RGB")) {app.Header.RGB = new Color(Integer.parseInt(c.getAttrValue("RGB"), 16));}
+        if (c.hasAttrName("LOCATION")) {app.Header.Location = c.getAttrValue("LOCATION");}
+        if (c.hasAttrName("TIMING")) {app.Header.Timing = c.getAttrValue("TIMING");}
+      } else if (c.get_name().equals("BORDER")) {
+        app.Border = new Appearance.TBorder();
+        if (c.hasAttrName("STATE")) {app.Border.State = Appearance.TBorder.TState.valueOf(c.getAttrValue("STATE"));}
+        if (c.hasAttrName("WIDTH")) {app.Border.Width = Integer.parseInt(c.getAttrValue("WIDTH"));}
+        if (c.hasAttrName("RGB")) {app.Border.RGB = new Color(Integer.parseInt(c.getAttrValue("RGB"), 16));}
+      }
+    }
     return app;
   }
 

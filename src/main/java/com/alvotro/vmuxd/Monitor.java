@@ -329,7 +329,7 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
     * will be extracted by a MonitorSupervisor
     */
    public synchronized void offerCmd(String cmdName, Cell[] cells, boolean updateSmProperies) {
-  	 CmdQueue.offer(new MonitorCommand(cmdName, cells, updateSmProperies));
+  	 analyzeQueue(new MonitorCommand(cmdName, cells, updateSmProperies));
    }
    
    /**
@@ -776,7 +776,7 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
         
         // Set empty text -> for sending it to monitor 
         splitTo[i].Stream = null;   // no assign to split cells
-        splitTo[i].Appearance_2.Header.Text = "";
+        splitTo[i].appearance.Header.Text = "";
         SDKLog.get("NEXTCAM.VMX.DAEMON").debug("Restoring cell " + assignTo[i].ID + 
           ": " + assignTo[i].Stream.URL + "," + assignTo[i].Stream.State);
        } 
@@ -919,11 +919,11 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
    	   Cell c = new Cell(new DisplayUnit(this.DisplayID, this.HorizontalRes, this.VerticalRes)
         , "Cell 0.0", 0, 0, this.HorizontalRes, this.VerticalRes);
        c.Stream = new Stream("", Stream.TState.Empty);   
-       c.Appearance_2 = new Appearance();
-       c.Appearance_2.Header = new Appearance.THeader(
+       c.appearance = new Appearance();
+       c.appearance.Header = new Appearance.THeader(
         AllFeedsLimit ? "" : "Limited by license", "Center", "Bottom");
-       c.Appearance_2.Header.RGB = AllFeedsLimit ? CELL_HEADER_TEXT_COLOR : Color.red;
-       c.Appearance_2.Header.FontSize = 40;
+       c.appearance.Header.RGB = AllFeedsLimit ? CELL_HEADER_TEXT_COLOR : Color.red;
+       c.appearance.Header.FontSize = 40;
        
        // APCs are dropped only when the license turns off.
        if (false == AllFeedsLimit) {
@@ -949,8 +949,8 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
           // before the CTRL command runs.
           Cell c = (Cell)feeds.get(i);
           c.Stream = new Stream("", Stream.TState.Empty);  
-          c.Appearance_2 = new Appearance();
-          c.Appearance_2.Header = new Appearance.THeader("License limit", 25, Color.red);
+          c.appearance = new Appearance();
+          c.appearance.Header = new Appearance.THeader("License limit", 25, Color.red);
           remove.add(c);
         }
         allowed = feeds.size() - remove.size();

@@ -382,6 +382,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
 
     // Created on this thread, so getController() returns null until run() has started.
     controller = new Controller(mMonitor.getIP(), mMonitor.getPort(), this);
+    controller.addActionListener(this);
 
     for (; keepAlive;) {
       try {
@@ -456,7 +457,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
               //apply license limitation
               if (Daemon.getInstance().isLicenseExpired()) {
                 for (Cell cell : qItem.Args) {
-                  if (cell.Stream != null && cell.Stream.URL.length() > 0) {
+                  if (cell.Stream != null && cell.Stream.URL != null && cell.Stream.URL.length() > 0) {
                     cell.applyLicenseLimitation();
                   }
                 }

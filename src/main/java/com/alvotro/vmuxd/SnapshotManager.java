@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Every 15 s, deletes snapshot files of empty or video cells and asks connected, licensed monitors
@@ -60,8 +60,8 @@ public class SnapshotManager extends Thread implements CommandListener, Shared_c
     FileOutputStream out = null;
     try {
 
-      BASE64Decoder dec = new BASE64Decoder();
-      byte[] bytes = dec.decodeBuffer(code);
+      Base64.Decoder dec = Base64.getMimeDecoder();
+      byte[] bytes = dec.decode(code);
 
       out = new FileOutputStream(snapshotFile(monID, cellId));
 

@@ -304,7 +304,7 @@ public class Command {
                     encodeState(aCellDS, aCell.Stream);
 
                     // Appearance
-                    encodeAppearance(aCellDS, aCell.Appearance_2);
+                    encodeAppearance(aCellDS, aCell.appearance);
                 }
             }
         }
@@ -359,7 +359,7 @@ public class Command {
                     }
 
                     encodeStream(aCellDS, aCell.Stream);
-                    encodeAppearance(aCellDS, aCell.Appearance_2);
+                    encodeAppearance(aCellDS, aCell.appearance);
                 }
             }
         }
@@ -415,7 +415,7 @@ public class Command {
                         if (aCell.Stream.URL != null && aCell.Stream.URL.length() == 0)
                             Controller.mLogger.warn("Empty URL in assign for cell " + aCell.ID);
                     }
-                    encodeAppearance(aCellDS, aCell.Appearance_2);
+                    encodeAppearance(aCellDS, aCell.appearance);
                 }
             }
         }
