@@ -1,7 +1,8 @@
 /*
  * Stand-in for the display server device (a renderer), used by the README's start command and by
  * the tests. It renders nothing: it keeps one display's cells and speaks the DSCMD protocol the
- * way com.alvotro.ds sends and reads it, printing one line for each request it acts on.
+ * way com.alvotro.ds sends and reads it, printing one line for each request it acts on (the
+ * DISPLAYS and TIMESTAMP polls, answered every half second, are not printed).
  *
  *   java -cp <jar or classes> dsserver.DSServer <port> <displayId> <hres> <vres> <user> <password>
  */
@@ -168,7 +169,7 @@ public class DSServer {
                         + attr("VERTICAL", vres) + "/></DISPLAY></DISPLAYS>";
             }
             if (topic.equals("DISPLAYS") || topic.equals("TIMESTAMP"))
-                return display(cells, "");
+                return display(cells);
             checkDisplay(req.getAttribute("DISPID"));
             String id = req.getAttribute("CELLID");
             if (topic.equals("CELL")) {
@@ -233,7 +234,7 @@ public class DSServer {
             }
         }
         cells = next;
-        return display(cells, "");
+        return display(cells);
     }
 
     /**
@@ -297,10 +298,10 @@ public class DSServer {
         throw new IllegalArgumentException("No cell '" + id + "'");
     }
 
-    String display(List<Cell> cells, String extra) {
+    String display(List<Cell> cells) {
         StringBuilder b = new StringBuilder("<DISPLAY" + attr("ID", displayId) + ">");
         for (Cell c : cells)
-            b.append(c.xml(extra));
+            b.append(c.xml(""));
         return b.append("</DISPLAY>").toString();
     }
 
