@@ -218,6 +218,9 @@ public class DSServer {
                     next.add(c);
                 }
                 log("SPLIT " + next.size() + " cells");
+                for (Cell c : next)
+                    log("  " + c.id + " " + c.x + "," + c.y + " " + c.h + "x" + c.v + " header=\"" + c.header.get("TEXT")
+                            + "\" border=" + c.border.get("STATE"));
                 continue;
             }
             for (Element e : all(d, "CELL")) {
