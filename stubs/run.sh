@@ -3,7 +3,7 @@
 #   bash stubs/run.sh test    builds and runs all tests (database vmuxd_test, made anew)
 #   bash stubs/run.sh start   builds, then starts the example: database skm_master with the example
 #                             data (made once), two DS stand-ins and the daemon in the foreground
-# Both start PostgreSQL when it is not running.
+# Both start PostgreSQL when it is not running and make the folders under /opt/sarch it needs.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
@@ -26,6 +26,10 @@ create_db() {
 }
 
 start_postgres
+# The snapshot folder, and the master server's address file that the alert log URL is built from,
+# pointing at this machine.
+mkdir -p /opt/sarch/var/vwall/snapshot /opt/sarch/var/conf/master
+[ -s /opt/sarch/var/conf/master/s_master ] || echo 127.0.0.1 > /opt/sarch/var/conf/master/s_master
 case "${1:-}" in
   test)
     runuser -u postgres -- dropdb --if-exists vmuxd_test
@@ -37,7 +41,6 @@ case "${1:-}" in
     if ! runuser -u postgres -- psql -lqt | cut -d'|' -f1 | grep -qw skm_master; then
       create_db skm_master stubs/db/example.sql
     fi
-    mkdir -p /opt/sarch/var/vwall/snapshot
     java -cp target/vmuxd-1.0.jar dsserver.DSServer 6001 1 1920 1080 admin admin > ds-101.log 2>&1 &
     java -cp target/vmuxd-1.0.jar dsserver.DSServer 6002 1 1920 1080 admin admin > ds-102.log 2>&1 &
     trap 'kill $(jobs -p) 2>/dev/null' EXIT
