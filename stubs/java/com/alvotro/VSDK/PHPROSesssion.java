@@ -1,29 +1,16 @@
-// Replacement for the system SDK's session of the web front end's sign-in.
+// Replacement for the system SDK's session of the web front end's sign-in: a session id with the
+// id of its user.
 package com.alvotro.VSDK;
 
-public class PHPROSesssion implements I_Session {
-  private final String sid;
+public class PHPROSesssion extends SDKType.SID_Str implements I_Session {
   private final int user;
 
   public PHPROSesssion(String sid, int user) {
-    this.sid = sid;
+    super(sid);
     this.user = user;
   }
 
   public int getUser() {
     return user;
-  }
-
-  public boolean isset() {
-    return sid != null && sid.length() > 0;
-  }
-
-  public String getSID() {
-    return sid;
-  }
-
-  @Override
-  public String toString() {
-    return sid;
   }
 }
