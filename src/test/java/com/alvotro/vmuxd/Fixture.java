@@ -117,13 +117,15 @@ public class Fixture {
     return d;
   }
 
-  /** Registers a monitor on the daemon as scanMonitorObjects does and waits for its restore. */
+  /** Registers a monitor on the daemon as scanMonitorObjects does and waits for its restore to reach the DS. */
   public static Monitor addMonitor(Daemon d, int id, DS ds) {
     Monitor m = new Monitor(id, "127.0.0.1", ds.port, "admin", "admin", "M" + id, "", "on");
     d.m_monlist.put(id, m);
     m.addCommandListener((SnapshotManager) get(Daemon.class, d, "SnapshotMgr"));
+    int from = ds.mark();
     m.start();
-    waitFor(() -> m.isConnected() && m.getCells().size() > 0 && m.getQueueSize() == 0, 15000);
+    ds.await("ASSIGN", from);
+    waitFor(() -> m.isConnected() && m.getQueueSize() == 0, 15000);
     return m;
   }
 
