@@ -224,8 +224,8 @@ public class TreeNode {
     // XML import
     //
     
-    // static factory method
-    public static TreeNode importFromString(String aXML) throws DSException.XMLError
+    // static factory method; synchronized, as the shared transformer serves every connection thread
+    public static synchronized TreeNode importFromString(String aXML) throws DSException.XMLError
     {
             Document aDocument = builder.newDocument();
             // The import overwrites this node's name with the document element's, so the returned
