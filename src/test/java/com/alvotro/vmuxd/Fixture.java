@@ -42,6 +42,12 @@ public class Fixture {
     return I_SDK_impl.get_instance().get_DB().execute(sql);
   }
 
+  public static int freePort() throws Exception {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return s.getLocalPort();
+    }
+  }
+
   /** A DS stand-in process; its console lines are collected. */
   public static class DS {
     public final int port;
@@ -49,9 +55,12 @@ public class Fixture {
     private final Process p;
 
     public DS(String user, String password) throws Exception {
-      try (ServerSocket s = new ServerSocket(0)) {
-        port = s.getLocalPort();
-      }
+      this(freePort(), user, password);
+    }
+
+    /** A stand-in on the given port, e.g. in place of one that was stopped. */
+    public DS(int port, String user, String password) throws Exception {
+      this.port = port;
       p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "dsserver.DSServer",
           "" + port, "1", "1920", "1080", user, password).redirectErrorStream(true).start();
       Thread t = new Thread(() -> {

@@ -8,7 +8,6 @@ import com.alvotro.VSDK.I_SDK_impl;
 import com.alvotro.ds.Controller;
 import com.alvotro.ds.Stream;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,9 +90,7 @@ public class TourLayoutTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-      try (ServerSocket s = new ServerSocket(0)) {
-        System.setProperty("elog.port", "" + s.getLocalPort());
-      }
+      System.setProperty("elog.port", "" + freePort());
       d = daemon(dss, 101, 102);
     }
 
