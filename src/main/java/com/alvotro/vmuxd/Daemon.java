@@ -302,11 +302,11 @@ public class Daemon extends Thread implements Shared_consts  {
       return this.url.equalsIgnoreCase("http://");
     }
     /**
-     * Relies on host and path, which are set only when the URL matched the pattern. It accepts
+     * False when the URL did not match the pattern, such as the empty web URL "http://". It accepts
      * either the short form with host alertlog or any URL containing the alert log page path.
      */
     public boolean isAlertLog() {
-      return host.equals("alertlog") || (path.indexOf("/TibcoGI/JSXAPPS/mx/js/AlertLog/AlertLog.php") >= 0);
+      return isValid() && (host.equals("alertlog") || (path.indexOf("/TibcoGI/JSXAPPS/mx/js/AlertLog/AlertLog.php") >= 0));
     }
 
     /** Attach new parameter to querybase part
