@@ -51,7 +51,7 @@ public class Fixture {
   /** A DS stand-in process; its console lines are collected. */
   public static class DS {
     public final int port;
-    public final List<String> lines = new ArrayList<String>();
+    public final List<String> lines;
     private final Process p;
 
     public DS(String user, String password) throws Exception {
@@ -63,19 +63,7 @@ public class Fixture {
       this.port = port;
       p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "dsserver.DSServer",
           "" + port, "1", "1920", "1080", user, password).redirectErrorStream(true).start();
-      Thread t = new Thread(() -> {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-          for (String l; (l = in.readLine()) != null;) {
-            synchronized (lines) {
-              lines.add(l);
-            }
-          }
-        } catch (Exception ex) {
-          // process ended
-        }
-      });
-      t.setDaemon(true);
-      t.start();
+      lines = lines(p);
       await("listening");
     }
 
@@ -109,6 +97,25 @@ public class Fixture {
     public void stop() {
       p.destroy();
     }
+  }
+
+  /** Collects the console lines of a process. */
+  public static List<String> lines(Process p) {
+    List<String> lines = new ArrayList<String>();
+    Thread t = new Thread(() -> {
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+        for (String l; (l = in.readLine()) != null;) {
+          synchronized (lines) {
+            lines.add(l);
+          }
+        }
+      } catch (Exception ex) {
+        // process ended
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+    return lines;
   }
 
   /** A daemon set up as init does, without its threads and listener. */

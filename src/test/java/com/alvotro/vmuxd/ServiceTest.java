@@ -371,23 +371,4 @@ public class ServiceTest {
     }
     return n;
   }
-
-  /** Collects the console lines of a process. */
-  static List<String> lines(Process p) {
-    List<String> lines = new ArrayList<String>();
-    Thread t = new Thread(() -> {
-      try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-        for (String l; (l = in.readLine()) != null;) {
-          synchronized (lines) {
-            lines.add(l);
-          }
-        }
-      } catch (Exception ex) {
-        // process ended
-      }
-    });
-    t.setDaemon(true);
-    t.start();
-    return lines;
-  }
 }

@@ -32,7 +32,7 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J4-J6, J9-J11 and the queue merge M5: wall requests through the daemon's client thread. */
+/** J1, J2, J4-J6, J9-J11 and the queue merge M5: wall requests through the daemon's client thread. */
 public class WallRequestTest {
   static final String CAM = "rtsp://127.0.0.1:554/xmedia?dev=";
   static final String EXPIRED = "License has expired";
@@ -125,6 +125,18 @@ public class WallRequestTest {
 
   static String assign(int mon, String id, int cam) {
     return "<ASSIGN MONID=\"" + mon + "\" id=\"" + id + "\" SrcOBJID=\"" + cam + "\" STATE=\"Play\"/>";
+  }
+
+  @Test
+  public void monitorListAndStatus() throws Exception {
+    String list = ok("<WCMD request=\"cmd:get_mon_list\"/>");
+    assertTrue(list, list.contains("<MON ID=\"101\" NAME=\"M101\"") && list.contains("<MON ID=\"102\" NAME=\"M102\""));
+    split(m2, ds2, "<SPLIT><CELL id=\"S\" X=\"10\" Y=\"20\" W=\"300\" H=\"200\" SrcOBJID=\"1001\"/></SPLIT>", "S");
+    assertTrue(ok("<WCMD request=\"cmd:get_mon_status\"/><MON ID=\"102\"/>").contains("state=\"connected\""));
+    I_ParamData.I_Param s = status(m2, "S");
+    assertEquals("10 20 300 200 1001 Play Cell " + EXPIRED, s.getAttrValue("X") + " " + s.getAttrValue("Y") + " "
+        + s.getAttrValue("W") + " " + s.getAttrValue("H") + " " + s.getAttrValue("SrcOBJID") + " "
+        + s.getAttrValue("STATE") + " " + s.getAttrValue("SCALE") + " " + s.getAttrValue("text"));
   }
 
   @Test
