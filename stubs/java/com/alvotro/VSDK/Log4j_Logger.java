@@ -5,10 +5,7 @@ package com.alvotro.VSDK;
 import org.apache.log4j.PropertyConfigurator;
 
 public class Log4j_Logger {
-  public final String name;
-
   public Log4j_Logger(String name, boolean watch) {
-    this.name = name;
     String conf = System.getProperty("log4j.conf");
     if (watch) {
       PropertyConfigurator.configureAndWatch(conf);
