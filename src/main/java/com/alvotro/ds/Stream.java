@@ -153,13 +153,13 @@ public class Stream {
     }
     
     public Stream(String aURL, String aState, long aPos, 
-            int aOpenTimeout, int aBufferLength,
+            int aVolume, int aBufferLength,
                     boolean aRTPOverTCP, int aPlayTimeout,
                             boolean aIndication)
     {
         this(aURL, aState);
         Position = aPos;
-        
+        Volume = aVolume;
         BufferLength = aBufferLength;
         RTPOverTCP = aRTPOverTCP;
         PlayTimeout = aPlayTimeout;

@@ -2391,8 +2391,8 @@ public class Daemon extends Thread implements Shared_consts  {
                       } catch (NumberFormatException ex) {
                         refresh=0;
                       }
-                      strURL = parsed.attachParam("refresh",""+refresh);
                     }
+                    strURL = parsed.attachParam("refresh",""+refresh);
                   } else if (parsed.isEmptyWeb()) {
                     strURL = "http://";
                   }

@@ -169,7 +169,7 @@ public class StreamPatrol extends Thread implements Shared_consts {
 					if (src_list.length == 0) {						// empty tour list.
 						// The header text marks an empty tour already shown, so the empty cell is
 						// sent only once.
-						if( !cell.appearance.Header.Text.startsWith("Tour: <empty>")){
+						if( !cell.appearance.Header.Text.startsWith("T: (empty)")){
 							cell = cell.clone();
 							cell.Scale = null;
 							cell.Stream.State = Stream.TState.Empty;

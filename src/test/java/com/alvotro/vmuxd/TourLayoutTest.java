@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import com.alvotro.VSDK.I_ParamData;
 import com.alvotro.VSDK.I_SDK_impl;
-import com.alvotro.ds.Controller;
 import com.alvotro.ds.Stream;
 
 import java.util.ArrayList;
@@ -218,14 +217,13 @@ public class TourLayoutTest {
       waitFor(() -> m.getCellById("D") != null && m.getQueueSize() == 0, 10000);
       sp = (StreamPatrol) get(Daemon.class, d, "StreamPatrolThread");
       from = dss.get(0).mark();
-      // The stand-in never reports a hung stream, so cell B is marked Invalid here, with the
-      // controller held so that no display poll refreshes the cell before the pass has run.
-      Controller ctl = ((MonitorSupervisor) get(Monitor.class, m, "Supervisor")).getController();
-      synchronized (ctl) {
-        m.getCellById("B").Stream.State = Stream.TState.Invalid;
-        sp.start();
-        waitFor(() -> !m.isLicensed(), 10000);
-      }
+      // The stand-in never reports a hung stream, so cell B is marked Invalid here. The last
+      // respawn is set 2 s back: the first pass only switches tours, the second, after the DS has
+      // acknowledged them, also respawns and runs the licence pass.
+      m.getCellById("B").Stream.State = Stream.TState.Invalid;
+      set(StreamPatrol.class, sp, "tsLastRespawn", System.currentTimeMillis() - 2000);
+      sp.start();
+      waitFor(() -> !m.isLicensed(), 10000);
     }
 
     @AfterClass
@@ -240,11 +238,14 @@ public class TourLayoutTest {
       DS ds = dss.get(0);
       int end = lineAt(ds, "header=\"Limited by license\"", from);
       assertTrue(lineAt(ds, "ASSIGN A " + URL + "1003&authorizationid=0\" Play", from) < end);
-      assertTrue(lineAt(ds, "ASSIGN D URL=\"\" Empty header=\"T: (empty)\"", from) < end);
+      int empty = lineAt(ds, "ASSIGN D URL=\"\" Empty header=\"T: (empty)\"", from);
+      assertTrue(empty < end);
       synchronized (ds.lines) {
         for (String line : ds.lines.subList(from, end)) {
           assertFalse(line, line.contains("ASSIGN C "));
         }
+        // The empty tour is sent once: the second pass leaves the acknowledged cell alone.
+        assertFalse(ds.lines.subList(empty + 1, end).toString().contains("ASSIGN D "));
       }
       Object ptz = get(StreamPatrol.class, sp, "lastCommand");
       assertEquals(1003, get(ptz.getClass(), ptz, "objid"));

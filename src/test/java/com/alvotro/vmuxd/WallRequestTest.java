@@ -156,11 +156,12 @@ public class WallRequestTest {
 
   @Test
   public void splitExplicitCellsGetSourcesApcAndTour() throws Exception {
-    split(m1, ds1, "<SPLIT><CELL id=\"A\" SrcOBJID=\"1001\"/><CELL id=\"B\" SrcOBJID=\"0\" weburl=\"http://alertlog\"/>"
+    split(m1, ds1, "<SPLIT><CELL id=\"A\" SrcOBJID=\"1001\" volume=\"5\"/><CELL id=\"B\" SrcOBJID=\"0\" weburl=\"http://alertlog\"/>"
         + "<CELL id=\"C\" SrcOBJID=\"0\" vncurl=\"vnc://desk:5900\"/><CELL id=\"D\" SrcOBJID=\"1002\" GROUPID=\"7\"/>"
         + "<touring CELL=\"A\" delay=\"5\"><SRC>1001</SRC><SRC presetid=\"2\">1002</SRC></touring></SPLIT>", "A", "B", "C", "D");
     assertEquals(EXPIRED, m1.getCellById("A").getText());
     assertTrue(m1.getCellById("A").Stream.URL.startsWith(CAM + "1001&"));
+    assertEquals(5, m1.getCellById("A").Stream.Volume);
     assertTrue(m1.getCellById("B").Stream.URL, m1.getCellById("B").Stream.URL.contains(AlertLog.ALERTLOG_MASTER_PATH + "?userid=0"));
     assertEquals("vnc://desk:5900", m1.getCellById("C").Stream.URL);
     assertTrue(m1.getCellById("D").Stream.URL.startsWith(CAM + "1002&"));
@@ -196,8 +197,10 @@ public class WallRequestTest {
   public void assignPutsCameraIntoCell() throws Exception {
     split(m2, ds2, "<SPLIT><CELL id=\"A\"/><CELL id=\"B\"/></SPLIT>", "A", "B");
     int k = ds2.mark();
-    ok("<WCMD request=\"cmd:assign\">" + assign(102, "A", 1002) + "</WCMD>");
+    ok("<WCMD request=\"cmd:assign\">" + assign(102, "A", 1002)
+        + "<ASSIGN MONID=\"102\" id=\"B\" SrcOBJID=\"0\" weburl=\"http://example.com/page\"/></WCMD>");
     assertTrue(ds2.await("ASSIGN A URL=\"" + CAM + "1002&", k).endsWith("\" Play header=\"" + EXPIRED + "\""));
+    ds2.await("ASSIGN B URL=\"http://example.com/page?refresh=0\" Play", k);
     awaitUrl(m2, "A", CAM + "1002&");
     I_ParamData.I_Param a = status(m2, "A");
     assertEquals("1002", a.getAttrValue("SrcOBJID"));
