@@ -30,7 +30,7 @@ public class Appearance {
             this.Align = Align;
             this.RGB = RGB;
             this.FontSize = FontSize;
-            this.FontFamily = "Times";
+            this.FontFamily = FontFamily;
             this.Location = Location;
             this.Timing = Timing;
         }

@@ -560,6 +560,8 @@ public class Cell {
             return TCellType.Video;
         } else if (isVNC()) {
             return TCellType.VNC;
+        } else if (isWeb()) {
+            return TCellType.Web;
         } else {
             return TCellType.Unknown;
         }

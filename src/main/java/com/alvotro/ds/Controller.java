@@ -178,7 +178,7 @@ public class Controller implements AcknowledgeSink
             // Once STATISTICS is present, INPUT and OUTPUT and all six attributes are required.
             // The values are kept as strings.
             TreeNode statistics = cellNode.findNode("STATISTICS");
-            if (statistics!=null) {
+            if (statistics!=null && c.Stream!=null) {
                 TreeNode input = statistics.nodeByName("INPUT");
                 TreeNode output = statistics.nodeByName("OUTPUT");
 
@@ -481,6 +481,8 @@ public class Controller implements AcknowledgeSink
     {
         mLogger.info( LogPrefix + String.format( " login: %s", user_name ) );
 
+        if ( mConnection != null )
+            mConnection.close();
         mConnection = new Connection( mServerHost, mServerPort, TimeOutMillis, this );
         new Command( mConnection ).login( user_name, password );
 

@@ -1,7 +1,7 @@
 package com.alvotro.ds;
 
-import java.io.ByteArrayInputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.util.Vector;
 
 import javax.xml.XMLConstants;
@@ -233,9 +233,9 @@ public class TreeNode {
             TreeNode aRoot = new TreeNode(null);
             
             // A null aXML throws NullPointerException here.
-            ByteArrayInputStream bais = new ByteArrayInputStream ( aXML.getBytes() );
+            StringReader reader = new StringReader ( aXML );
             try {
-                transformer.transform(new StreamSource(bais), new DOMResult(aDocument));
+                transformer.transform(new StreamSource(reader), new DOMResult(aDocument));
             }
             catch(TransformerException e)
             {

@@ -1037,12 +1037,12 @@ public class Daemon extends Thread implements Shared_consts  {
     if (attrVal==null || attrVal.length()==0) {
       chkHdrTiming= defHdrTiming;
     } else {
-      // "Local" uses the TIME_ZONE value and "UTC" the literal UTC; the "+Date" variants append
-      // '+' and the long date format. Example: "UTC+Date" with format DD.MM.YYYY gives
-      // "UTC+DD.MM.YYYY". Any other value is passed on unchanged.
+      // "Local" uses the TIME_ZONE value (None without one) and "UTC" the literal UTC; the "+Date"
+      // variants append '+' and the long date format. Example: "UTC+Date" with format DD.MM.YYYY
+      // gives "UTC+DD.MM.YYYY". Any other value is passed on unchanged.
       if (attrVal.startsWith("Local")) {
         //get time zone
-        chkHdrTiming = systemSettings.get(ATTR_TIME_ZONE);
+        chkHdrTiming = systemSettings.getOrDefault(ATTR_TIME_ZONE, defHdrTiming);
         if (attrVal.equals("Local+Date")) {
           //get data format
           attrVal1=systemSettings.get(ATTR_NLS_LONG_DATE_FORMAT);
@@ -2520,9 +2520,12 @@ public class Daemon extends Thread implements Shared_consts  {
                 }
                 c = (Cell)c.clone();
                 c.Scale = ts;
-                c.Stream.State = CellMode;
-                if (cellvolume>=0) {
-                  c.Stream.Volume = cellvolume;
+                // A cell without a stream gets only its scale.
+                if (c.Stream != null) {
+                  c.Stream.State = CellMode;
+                  if (cellvolume>=0) {
+                    c.Stream.Volume = cellvolume;
+                  }
                 }
                 // Emptying a cell also ends its tour and its APC. Any other state drops the cell's
                 // appearance.

@@ -77,7 +77,9 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 	public void stop() {
 		keepRunning = false;
 		eventReceiver.close();
-		eventQueue.clear();
+		synchronized (syncObject) {
+			eventQueue.clear();
+		}
 	}
 
 	/**
@@ -469,7 +471,7 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 			objid = 0;
 			
 			for (ObjectInfo o : (List<ObjectInfo>) (List) e.witnesses) {
-				if (o.type.equals(CAM_OTYPE) && (o.subtype.equals(CAM_SUBTYPE))) {
+				if (o != null && o.type.equals(CAM_OTYPE) && (o.subtype.equals(CAM_SUBTYPE))) {
 					objid = o.objid;
 					break;
 				}

@@ -239,8 +239,8 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
      // If it is system command (need to interrupt current tour, for example !!!) -> do not change the last CMD
      
      if (MC.Name.equals("SPLIT")) {
-      // Split command resets queue - we may need only last true stable split 
-      CmdQueue.clear();
+      // Split command resets queue - we may need only last true stable split; system commands stay
+      CmdQueue.removeIf(cmd -> !cmd.SystemCmd);
      }
      else if (MC.Name.equals("ASSIGN")) {  
     	 
@@ -309,7 +309,8 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
       this.MergedCommandCount++; // split cmd of caller call may not exist already -> merged suceed -> no more URL's
      else {
       // Args survived the merge, so MC is appended. Against a non-empty queue this counts as a
-      // split; against an emptied queue (after SPLIT) it counts as merged.
+      // split; against an emptied queue (after SPLIT, with no system command left) it counts as
+      // merged.
       if (CmdQueue.size() > 0)
        SplitCommandCount++; // queue has command go form end- we add (or copy from last CMD) new - splitted CTRL
       else
@@ -378,8 +379,8 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
 
    /**
     * A tour is replaced only when its source list differs in length, or in srcid or presetid at
-    * any index. Otherwise the stored entry is kept and only delay and pos are copied into it. The
-    * started flag is set on the passed object.
+    * any index. Otherwise the stored entry is kept, set started, and only delay and pos are copied
+    * into it. The started flag is also set on the passed object.
     */
    public synchronized void setTouring(CellTour info) {
 	   CellTour oldInfo;
@@ -405,6 +406,7 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
 	   if (set_new)
 		   this.TourInfo.put(info.cellID, info);
 	   else {
+		   oldInfo.started  = true;
 		   oldInfo.delay    = info.delay;
 		   oldInfo.pos      = info.pos;
 	   }
@@ -649,8 +651,10 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
     paramdata.addParam(new I_ParamImpl("MON", mi_param.toString()));
     
     I_ParamImpl tourParam = new I_ParamImpl(TOURING);
-    for (String key : this.TourInfo.keySet()) {
-    	tourParam.addParam((this.TourInfo.get(key)).toParam());
+    synchronized(this) {
+      for (String key : this.TourInfo.keySet()) {
+        tourParam.addParam((this.TourInfo.get(key)).toParam());
+      }
     }
     paramdata.addParam(new I_ParamImpl(TOURING, tourParam.toString()));
     
@@ -740,7 +744,8 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
             s.PlayTimeout = Daemon.getStreamDelay();
             s.Indication = Daemon.getStreamIndication();        
             Cell c = new Cell(new DisplayUnit(this.DisplayID, this.HorizontalRes, this.VerticalRes), source.cellid, source.x, source.y, source.w, source.h, s);
-            c.Scale = Cell.TScale.valueOf(source.scale);
+            // A cell saved without a scale is stored with an empty one and keeps none.
+            c.Scale = source.scale.length() > 0 ? Cell.TScale.valueOf(source.scale) : null;
             Daemon.getInstance().setCellText(c, source.sourceOBJID, false, this.fontSize);
             cs.add(c);    
         }

@@ -11,8 +11,8 @@ import com.alvotro.ds.TreeNode;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One supervisor thread per monitor. It logs in, queries the displays every 500 ms, and sends
@@ -40,7 +40,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
    */
   private static int maxReportTimeout = 0x1B7740;
   private static int ThreadSleepTimeout = 500;
-  private ArrayList<CommandListener> Listeners = new ArrayList<CommandListener>();
+  private CopyOnWriteArrayList<CommandListener> Listeners = new CopyOnWriteArrayList<CommandListener>();
   /**
    * "" means nothing is pending, "all" means every cell, otherwise cell ids separated by NUL
    * characters.

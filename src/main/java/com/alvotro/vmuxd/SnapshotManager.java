@@ -132,7 +132,8 @@ public class SnapshotManager extends Thread implements CommandListener, Shared_c
 
     /* Stored snapshots may be not active(cell or monitor deleted) */
 
-    for (File snapshot : new File(VMX_SNAPSHOT_PATH).listFiles()) {
+    File[] snapshots = new File(VMX_SNAPSHOT_PATH).listFiles();
+    for (File snapshot : snapshots != null ? snapshots : new File[0]) {
       boolean isActive = true;
 
       // isActive stays true only when no known monitor id plus "." prefixes the name, and such
@@ -152,7 +153,8 @@ public class SnapshotManager extends Thread implements CommandListener, Shared_c
   private void clearSnapshots(int headId) {
     SDKLog.get(LOGGER_ID).info("Clear snapshot for monitor ID=" + headId);
 
-    for (File snapshot : new File(VMX_SNAPSHOT_PATH).listFiles()) {
+    File[] snapshots = new File(VMX_SNAPSHOT_PATH).listFiles();
+    for (File snapshot : snapshots != null ? snapshots : new File[0]) {
       // The dot keeps monitor 1 from clearing monitor 12's files.
       if (snapshot.getName().startsWith(headId + ".")) {
         snapshot.delete();

@@ -43,6 +43,7 @@ public class StreamPatrol extends Thread implements Shared_consts {
 	private static class PTZCommand {
 		public int objid;
 		public int presetid;
+		public boolean pending;
 	}
 
 	private class PTZControlThread extends Thread {
@@ -52,18 +53,24 @@ public class StreamPatrol extends Thread implements Shared_consts {
 
 		public void run() {
 			while (true) {
+				int objid, presetid;
 				synchronized(lastCommand) {
 					try {
-						// Woken by notify from a tour switch; an interrupt ends the thread.
-						lastCommand.wait();
+						// Woken by notify from a tour switch; an interrupt ends the thread. A
+						// command set while the previous one was being sent is taken at once.
+						while (!lastCommand.pending)
+							lastCommand.wait();
 					} catch (InterruptedException e) {
 						break;
 					}
+					lastCommand.pending = false;
+					objid = lastCommand.objid;
+					presetid = lastCommand.presetid;
 				}
 
 				try {
-					if (lastCommand.objid > 0 && lastCommand.presetid > 0) {
-						ptz2preset(lastCommand.objid, lastCommand.presetid);
+					if (objid > 0 && presetid > 0) {
+						ptz2preset(objid, presetid);
 					}
 				} catch (Exception e) {
 					SDKLog.get("NEXTCAM.VMX.DAEMON").debug("send2preset error: " + e);
@@ -76,18 +83,20 @@ public class StreamPatrol extends Thread implements Shared_consts {
 			String line;
 			String urlstr = "<PTZ_Command>do.ptz?dev=" + objid + "&mode=preset&goto=" + presetid + "&priority=low</PTZ_Command>";
 
-			// The PTZ message is URL-encoded and passed as the data parameter. Only the connect
-			// timeout is set, at 1000 ms.
+			// The PTZ message is URL-encoded and passed as the data parameter. The connect and read
+			// timeouts are 1000 ms each.
 			String encodedstr = "http://localhost/ptz/cgi-bin/send_message.pl?data=" + URLEncoder.encode(urlstr, "utf8");
 			URL url = new URL(encodedstr);
 			URLConnection urlConn = url.openConnection();
 			urlConn.setConnectTimeout(1000);
+			urlConn.setReadTimeout(1000);
 			urlConn.setUseCaches(false);
 			urlConn.connect();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
-			// only the first reply line is read
-			while ((line = reader.readLine()) != null) {
-				break;
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()))) {
+				// only the first reply line is read
+				while ((line = reader.readLine()) != null) {
+					break;
+				}
 			}
 		}
 	} // end class PTZControlThread
@@ -223,6 +232,7 @@ public class StreamPatrol extends Thread implements Shared_consts {
 							synchronized (lastCommand) {
 								lastCommand.objid = nextSrcid;
 								lastCommand.presetid = nextPresetid;
+								lastCommand.pending = true;
 								lastCommand.notify();
 							}
 						}
@@ -276,6 +286,9 @@ public class StreamPatrol extends Thread implements Shared_consts {
 										// window before it can be respawned again.
 										info.nChecks = 1;
 									}
+								} else {
+									// A cell that moved between Opening and Stop is counted anew.
+									checkQueue.put(cell.ID, new RestoreInfo(cell.ID, cell.Stream.State));
 								}
 								continue;
 							}
@@ -446,6 +459,7 @@ public class StreamPatrol extends Thread implements Shared_consts {
 			System.exit(1);
 	}
 		} // end while
+		ptzThread.interrupt();
 		SDKLog.get("NEXTCAM.VMX.DAEMON").info("StreamPatrol thread finished");
 	} // end run
 } // end class StreamPatrol

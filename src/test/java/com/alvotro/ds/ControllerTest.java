@@ -83,7 +83,7 @@ public class ControllerTest {
 
   @Test
   public void splitBuildsGridWithHeaderAndBorder() throws Exception {
-    ctl.setHeader("Lobby", "Left", "Times", 24, 0x123456, "Bottom", "Blink");
+    ctl.setHeader("Lobby", "Left", "Arial", 24, 0x123456, "Bottom", "Blink");
     ctl.setBorder(Appearance.TBorder.TState.On, 0xFF0000, 3);
     int mark = ds.mark();
     ack("SPLIT", null, () -> ctl.split("1", 2, 7));
@@ -95,7 +95,7 @@ public class ControllerTest {
     Appearance.THeader h = last.appearance.Header;
     assertEquals("Lobby", h.Text);
     assertEquals(new Color(0x123456), h.RGB);
-    assertEquals("Left/Bottom/Blink/24", h.Align + "/" + h.Location + "/" + h.Timing + "/" + h.FontSize);
+    assertEquals("Left/Bottom/Blink/24/Arial", h.Align + "/" + h.Location + "/" + h.Timing + "/" + h.FontSize + "/" + h.FontFamily);
     assertEquals(Appearance.TBorder.TState.On, last.appearance.Border.State);
     assertEquals(new Color(0xFF0000), last.appearance.Border.RGB);
     assertEquals(3, last.appearance.Border.Width);
@@ -118,6 +118,12 @@ public class ControllerTest {
     assertEquals("", c.appearance.Header.Text);
     assertEquals(Appearance.TBorder.TState.Off, c.appearance.Border.State);
     assertEquals(1919, c.H);
+    // null entries of a cell array are skipped
+    DisplayUnit d = ctl.getDisplay("1");
+    ack("SPLIT", null, () -> ctl.split(new Cell[] {null, new Cell(d, "N", 0, 0, 1919, 1079), null}));
+    ack("ASSIGN", null, () -> ctl.assign(new Cell[] {new Cell(d, "N", 0, 0, 1919, 1079, new Stream("rtsp://h/1", "Play")), null}));
+    ack("CTRL", null, () -> ctl.ctrl(new Cell[] {null, new Cell(d, "N", 0, 0, 1919, 1079, new Stream("rtsp://h/1", "Pause"))}));
+    assertEquals(Stream.TState.Pause, cell("N").Stream.State);
   }
 
   @Test
@@ -185,6 +191,9 @@ public class ControllerTest {
     assertEquals(Color.RED, a.appearance.Header.RGB);
     assertEquals(new Color(0x080000), a.appearance.Border.RGB);
     assertEquals(2, a.appearance.Border.Width);
+    // a text's declared encoding no longer applies once it is text
+    String text = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><A T=\"Caf\u00e9\"/>";
+    assertEquals("Caf\u00e9", TreeNode.importFromString(text).attrByName("T").Value);
   }
 
   @Test

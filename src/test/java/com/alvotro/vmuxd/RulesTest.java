@@ -114,6 +114,8 @@ public class RulesTest {
     assertEquals("rtsp://h/4", q[1].Args[0].Stream.URL);
     assertEquals("rtsp://h/3", q[2].Args[0].Stream.URL);
     assertEquals(1, m.MergedCommandCount);
+    m.offerCmd("SPLIT", cells(cell("A", null, null)), true);
+    assertEquals("CTRL(S) CTRL(T) SPLIT(A)", queue(m));
   }
 
   @Test
@@ -285,6 +287,7 @@ public class RulesTest {
     assertTrue(video.isVideo() && !video.isVNC() && !video.isWeb() && !video.empty());
     assertTrue(vnc.isVNC() && !vnc.isVideo() && !vnc.isWeb());
     assertTrue(web.isWeb() && !web.isVideo() && !web.isVNC());
+    assertEquals(Cell.TCellType.Web, web.getType());
     for (Cell e : cells(cam(17, "Empty"), cam(17, "None"), cam(17, "Destroyed"), cell("A", "", "Play"),
         cell("A", null, null))) {
       assertTrue(e.empty());

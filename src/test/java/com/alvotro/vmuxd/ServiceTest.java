@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import com.alvotro.VSDK.I_ParamData;
 import com.alvotro.VSDK.I_SDK_impl;
 import com.alvotro.ds.Cell;
+import com.alvotro.skm.elog.iface.Event;
+import com.alvotro.skm.fw.iface.ObjectInfo;
 import com.alvotro.vwall.I_Wall.TourInfo.TourSrcInfo;
 
 import java.io.BufferedReader;
@@ -244,6 +246,16 @@ public class ServiceTest {
       mark = ds1.mark();
       out.println(event(7, 1001, 1));
       ds1.await("ASSIGN X URL=\"\" Empty", mark);
+      // a null witness before the camera witness is passed over
+      Event e = new Event();
+      e.id = 9;
+      e.eventtype = 1;
+      e.objId = 1003;
+      e.tags.add(3);
+      e.witnesses.addAll(Arrays.asList(null, new ObjectInfo("D", "C", 1003)));
+      mark = ds1.mark();
+      ep.eventReceived(e);
+      assertTrue(ds1.await("ASSIGN X URL=\"rtsp://", mark).contains("dev=1003&"));
 
       mark = ds1.mark();
       ep.getMonitorAPCMap(101).get("Y").utc -= EventProcessor.MAX_APC_DELAY * 1000 + 1000;
@@ -275,6 +287,15 @@ public class ServiceTest {
     ds1.await("QUERY SNAPSHOT W", mark);
     waitFor(() -> isJpeg(web), 10000);
     assertFalse(empty.exists() || stale.exists());
+    // without its folder, a pass and a split's clearing find no files
+    File moved = new File(SNAPSHOTS.getPath() + ".moved");
+    assertTrue(SNAPSHOTS.renameTo(moved));
+    try {
+      pass.invoke(get(Daemon.class, d, "SnapshotMgr"));
+      ((SnapshotManager) get(Daemon.class, d, "SnapshotMgr")).commandExecuted(m1, "SPLIT", null);
+    } finally {
+      moved.renameTo(SNAPSHOTS);
+    }
   }
 
   static void setPort(int monitor, DS ds) throws Exception {

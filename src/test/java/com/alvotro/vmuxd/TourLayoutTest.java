@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 
 import com.alvotro.VSDK.I_ParamData;
 import com.alvotro.VSDK.I_SDK_impl;
+import com.alvotro.ds.Cell;
+import com.alvotro.ds.DisplayUnit;
 import com.alvotro.ds.Stream;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -158,6 +161,17 @@ public class TourLayoutTest {
       lineAt(fresh, "ASSIGN P " + URL + "1001&", split);
       lineAt(fresh, "ASSIGN Q " + URL + "1002&", split);
       waitFor(() -> m.getCellById("Q") != null && m.getCellById("Q").X == 961, 10000);
+      // a cell saved without a scale is restored without one
+      Monitor n = new Monitor(199, "127.0.0.1", 1, "admin", "admin", "M199", "", "on");
+      Cell s = new Cell(new DisplayUnit("1", 1920, 1080), "S", 0, 0, 1919, 1079,
+          new Stream("rtsp://127.0.0.1:554/xmedia?dev=1001&authorizationid=0", "Play"));
+      s.setText("");
+      n.importCell(s);
+      n.serializeMonitorToCfg();
+      n.restoreMonitorStateFromCfg();
+      MonitorCommand assign = n.cmdList()[1];
+      assertEquals("ASSIGN S", assign.Name + " " + assign.Args[0].ID);
+      assertNull(assign.Args[0].Scale);
     }
 
     @Test
@@ -178,7 +192,7 @@ public class TourLayoutTest {
     static void awaitStream(int mon, String cell, int camera) {
       Monitor m = d.m_monlist.get(mon);
       waitFor(() -> {
-        com.alvotro.ds.Cell c = m.getCellById(cell);
+        Cell c = m.getCellById(cell);
         return c != null && c.Stream != null && c.Stream.URL.contains("?dev=" + camera + "&");
       }, 10000);
     }
@@ -205,25 +219,32 @@ public class TourLayoutTest {
     static Daemon d;
     static StreamPatrol sp;
     static int from;
+    static Stream.TState hungState;
 
     @BeforeClass
     public static void setUp() throws Exception {
       d = daemon(dss, 101);
       Monitor m = d.m_monlist.get(101);
       assertOk(request(d, split(101, "<CELL id=\"A\" SrcOBJID=\"1001\"/><CELL id=\"B\" SrcOBJID=\"1002\"/>"
-          + "<CELL id=\"C\" SrcOBJID=\"1002\"/><CELL id=\"D\" SrcOBJID=\"1001\"/>"
+          + "<CELL id=\"C\" SrcOBJID=\"1002\"/><CELL id=\"D\" SrcOBJID=\"1001\"/><CELL id=\"E\" SrcOBJID=\"1003\"/>"
           + "<touring CELL=\"A\" delay=\"5\"><SRC>1001</SRC><SRC presetid=\"4\">1003</SRC></touring>"
           + "<touring CELL=\"C\" delay=\"0\"><SRC>1001</SRC><SRC>1003</SRC></touring><touring CELL=\"D\" delay=\"5\"/>")));
-      waitFor(() -> m.getCellById("D") != null && m.getQueueSize() == 0, 10000);
+      waitFor(() -> m.getCellById("E") != null && m.getQueueSize() == 0, 10000);
       sp = (StreamPatrol) get(Daemon.class, d, "StreamPatrolThread");
       from = dss.get(0).mark();
       // The stand-in never reports a hung stream, so cell B is marked Invalid here. The last
       // respawn is set 2 s back: the first pass only switches tours, the second, after the DS has
       // acknowledged them, also respawns and runs the licence pass.
       m.getCellById("B").Stream.State = Stream.TState.Invalid;
+      // Cell E, first seen Opening, is now in Stop.
+      m.getCellById("E").Stream.State = Stream.TState.Stop;
+      HashMap<String, StreamPatrol.RestoreInfo> seen = new HashMap<String, StreamPatrol.RestoreInfo>();
+      seen.put("E", new StreamPatrol.RestoreInfo("E", Stream.TState.Opening));
+      ((HashMap<Integer, HashMap<String, StreamPatrol.RestoreInfo>>) get(StreamPatrol.class, sp, "RestoreMap")).put(101, seen);
       set(StreamPatrol.class, sp, "tsLastRespawn", System.currentTimeMillis() - 2000);
       sp.start();
       waitFor(() -> !m.isLicensed(), 10000);
+      hungState = seen.get("E").State; // read before the next pass drops the limited monitor's checks
     }
 
     @AfterClass
@@ -257,6 +278,7 @@ public class TourLayoutTest {
       DS ds = dss.get(0);
       int end = lineAt(ds, "header=\"Limited by license\"", from);
       assertTrue(lineAt(ds, "ASSIGN B " + URL + "1002&authorizationid=0\" Play", from) < end);
+      assertEquals(Stream.TState.Stop, hungState);
     }
   }
 

@@ -224,9 +224,12 @@ public class WallRequestTest {
 
   @Test
   public void controlChangesScaleAndStateOrFailsForUnknownCell() throws Exception {
-    split(m1, ds1, "<SPLIT><CELL id=\"A\" SrcOBJID=\"1001\"/><CELL id=\"B\"/></SPLIT>", "A", "B");
+    split(m1, ds1, "<SPLIT><CELL id=\"A\" SrcOBJID=\"1001\"/><CELL id=\"B\"/><CELL id=\"N\"/></SPLIT>", "A", "B", "N");
+    m1.getCellById("N").Stream = null; // a cell without a stream, kept so while the DS reports it empty
     int k = ds1.mark();
-    ok("<WCMD request=\"cmd:control\"><CELL ID=\"A\" MONID=\"101\" SCALE=\"Proportional\" STATE=\"Pause\" volume=\"0\"/></WCMD><CELL/>");
+    ok("<WCMD request=\"cmd:control\"><CELL ID=\"A\" MONID=\"101\" SCALE=\"Proportional\" STATE=\"Pause\" volume=\"0\"/>"
+        + "<CELL ID=\"N\" MONID=\"101\" SCALE=\"Proportional\" STATE=\"Play\"/></WCMD><CELL/>");
+    ds1.await("CTRL N", k);
     ds1.await("CTRL A Pause scale=Proportional", k);
     waitFor(() -> m1.getCellById("A").Scale == Cell.TScale.Proportional
         && m1.getCellById("A").Stream.State == Stream.TState.Pause, 10000);

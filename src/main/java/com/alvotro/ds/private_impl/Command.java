@@ -141,6 +141,9 @@ public class Command {
     {
         public int compare(Cell aLeft, Cell aRight)
         {
+            // null entries, which the loops skip, sort last
+            if (aLeft == null || aRight == null)
+                return Boolean.compare(aLeft == null, aRight == null);
             return aLeft.Display.ID.compareTo(aRight.Display.ID);
         }
     }
@@ -233,7 +236,7 @@ public class Command {
     {
         // closing/destroyed/none --> Empty, opening/reload/invalid --> Play
         for(Cell aCell: aCells)
-            if (aCell.Stream != null)
+            if (aCell != null && aCell.Stream != null)
             {
                 if (aCell.Stream.State == Stream.TState.Closing
                         || aCell.Stream.State == Stream.TState.Destroyed
@@ -382,6 +385,7 @@ public class Command {
 
         for(Cell aCell: aCells)
         {
+            if (aCell != null)
             {
                 if (!aCell.Display.equals(aCurDisplay))
                 {   

@@ -56,7 +56,7 @@ public class Connection
      * Interrupting the connector thread also closes the channel if it is blocked reading, because
      * SocketChannel is interruptible.
      */
-    public void close ()
+    public synchronized void close ()
     {
         Controller.mLogger.info ("Connection.close");
         if (mThread != null)
@@ -90,7 +90,7 @@ public class Connection
                     mSocketChannel.notify ();
                 }
                 mAcknowledgeSink. onConnect ();
-                mScanner = new Scanner (mSocketChannel);
+                mScanner = new Scanner (mSocketChannel, "UTF-8");
                 // The delimiter is removed from each token, so the closing tag is appended again
                 // below.
                 mScanner. useDelimiter ("</DSCMD>");
