@@ -94,6 +94,12 @@ public class SnapshotManager extends Thread implements CommandListener, Shared_c
     return file;
   }
 
+  /** The files in the snapshot folder; none when the folder is missing. */
+  private static File[] storedSnapshots() {
+    File[] snapshots = new File(VMX_SNAPSHOT_PATH).listFiles();
+    return snapshots != null ? snapshots : new File[0];
+  }
+
   private void manageSnapshots() {
     for (Monitor mon : daemon.m_monlist.values()) {
       if (mon.isConnected() == false || mon.isLicensed() == false) {
@@ -132,8 +138,7 @@ public class SnapshotManager extends Thread implements CommandListener, Shared_c
 
     /* Stored snapshots may be not active(cell or monitor deleted) */
 
-    File[] snapshots = new File(VMX_SNAPSHOT_PATH).listFiles();
-    for (File snapshot : snapshots != null ? snapshots : new File[0]) {
+    for (File snapshot : storedSnapshots()) {
       boolean isActive = true;
 
       // isActive stays true only when no known monitor id plus "." prefixes the name, and such
@@ -153,8 +158,7 @@ public class SnapshotManager extends Thread implements CommandListener, Shared_c
   private void clearSnapshots(int headId) {
     SDKLog.get(LOGGER_ID).info("Clear snapshot for monitor ID=" + headId);
 
-    File[] snapshots = new File(VMX_SNAPSHOT_PATH).listFiles();
-    for (File snapshot : snapshots != null ? snapshots : new File[0]) {
+    for (File snapshot : storedSnapshots()) {
       // The dot keeps monitor 1 from clearing monitor 12's files.
       if (snapshot.getName().startsWith(headId + ".")) {
         snapshot.delete();
