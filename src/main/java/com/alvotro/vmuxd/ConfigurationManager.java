@@ -26,7 +26,7 @@ public class ConfigurationManager extends Thread implements Shared_consts
 
     public void run()
     {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("starting ConfigurationManager thread...");
+        SDKLog.get(LOGGER_ID).info("starting ConfigurationManager thread...");
         // Both timers start now. With 5 s sleeps the settings check runs about every second pass
         // and the cache reload about every sixth.
         long timeForSettingsReload = System.currentTimeMillis();
@@ -56,15 +56,15 @@ public class ConfigurationManager extends Thread implements Shared_consts
                 }
 
             } catch (InterruptedException ex) {
-                SDKLog.get("NEXTCAM.VMX.DAEMON").info("ConfigurationManager thread interrupted : " + ex.getMessage());
+                SDKLog.get(LOGGER_ID).info("ConfigurationManager thread interrupted : " + ex.getMessage());
                 break;
             }
             catch (Exception ex)
             {
-                SDKLog.get("NEXTCAM.VMX.DAEMON").error("Unexpected exception in main loop -> " + ex.getClass().getName() + ": " + ex.getMessage());
+                SDKLog.get(LOGGER_ID).error("Unexpected exception in main loop -> " + ex.getClass().getName() + ": " + ex.getMessage());
                 StackTraceElement[] se = ex.getStackTrace();
                 for(StackTraceElement el : se)
-                   SDKLog.get("NEXTCAM.VMX.DAEMON").error("ConfigurationManager exception stack: " + el.toString());
+                   SDKLog.get(LOGGER_ID).error("ConfigurationManager exception stack: " + el.toString());
             }
             catch (Throwable th)
             {
@@ -72,7 +72,7 @@ public class ConfigurationManager extends Thread implements Shared_consts
                 System.exit(1);
             }
         }
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("ConfigurationManager finished");
+        SDKLog.get(LOGGER_ID).info("ConfigurationManager finished");
     }
 
 

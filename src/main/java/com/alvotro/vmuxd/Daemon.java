@@ -356,10 +356,10 @@ public class Daemon extends Thread implements Shared_consts  {
     if (System.getProperty("log4j.conf") == null) {
       System.setProperty("log4j.conf", "logger_vmuxd.conf");
     }
-    SDKLog.init(new Log4j_Logger("NEXTCAM.VMX.DAEMON",true));
+    SDKLog.init(new Log4j_Logger(LOGGER_ID,true));
     m_instance = new Daemon(args);
     m_instance.start();
-    SDKLog.get("NEXTCAM.VMX.DAEMON").info("Daemon started");
+    SDKLog.get(LOGGER_ID).info("Daemon started");
   }
 
 
@@ -407,7 +407,7 @@ public class Daemon extends Thread implements Shared_consts  {
         try {
           ps.close();
         } catch (SQLException ex) {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").error("close statement error:"+ex);
+          SDKLog.get(LOGGER_ID).error("close statement error:"+ex);
         }
         for (int i = 0; i < pd.getParamCount(); i++) {
           I_ParamData.I_Param param = pd.getParam(i);
@@ -420,7 +420,7 @@ public class Daemon extends Thread implements Shared_consts  {
             // that fails is logged and skipped, so one bad row does not stop start-up.
             getUrlForObjid(objid, 0, 0, 0);
           } catch (Exception ex) {
-            SDKLog.get("NEXTCAM.VMX.DAEMON").error("Error resolving URL for camera ObjId="+objid+": "+ex.getMessage());
+            SDKLog.get(LOGGER_ID).error("Error resolving URL for camera ObjId="+objid+": "+ex.getMessage());
           }
         }
 
@@ -447,13 +447,13 @@ public class Daemon extends Thread implements Shared_consts  {
         try {
           EvtProcessor.start();
         } catch (Exception ex) {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").error("Failed to start EventProcessorThread ->" + ex.getClass().getName() + ": " + ex.getMessage());
+          SDKLog.get(LOGGER_ID).error("Failed to start EventProcessorThread ->" + ex.getClass().getName() + ": " + ex.getMessage());
         }
 
 
 
 
-        SDKLog.get("NEXTCAM.VMX.DAEMON").debug("Openinig port " + DaemonPort);
+        SDKLog.get(LOGGER_ID).debug("Openinig port " + DaemonPort);
         try {
             // The listener is bound to the first address of the first loopback interface found, so
             // only local clients can connect. With no loopback interface, start-up fails.
@@ -474,7 +474,7 @@ public class Daemon extends Thread implements Shared_consts  {
 
             listener   = new ServerSocket(DaemonPort, SocketTimeout, local_addr);
         } catch(IOException ioe) {
-            SDKLog.get("NEXTCAM.VMX.DAEMON").error(ioe.getMessage());
+            SDKLog.get(LOGGER_ID).error(ioe.getMessage());
             throw new SDKException("Could not open listener: " + ioe.getMessage());
         }
 
@@ -487,11 +487,11 @@ public class Daemon extends Thread implements Shared_consts  {
       // process with exit code 255.
       init(m_cmdArgList);
     } catch (Exception ex) {
-      SDKLog.get("NEXTCAM.VMX.DAEMON").error("daemon Thread initialization failed: " + ex.getMessage());
-      SDKLog.logStackTrace("NEXTCAM.VMX.DAEMON", ex, null);
+      SDKLog.get(LOGGER_ID).error("daemon Thread initialization failed: " + ex.getMessage());
+      SDKLog.logStackTrace(LOGGER_ID, ex, null);
       System.exit(255);
     }
-    SDKLog.get("NEXTCAM.VMX.DAEMON").info("Daemon initialization stage completed");
+    SDKLog.get(LOGGER_ID).info("Daemon initialization stage completed");
     Socket sClient;
     int connCnt = 0;
     // Accepts forever. Each connection is served by its own ClientThread, so a slow client does
@@ -499,14 +499,14 @@ public class Daemon extends Thread implements Shared_consts  {
     do {
       try {
         sClient = listener.accept();
-        SDKLog.get("NEXTCAM.VMX.DAEMON").debug("process external connection #" + connCnt + " from " + sClient.getInetAddress());
+        SDKLog.get(LOGGER_ID).debug("process external connection #" + connCnt + " from " + sClient.getInetAddress());
         ClientThread tRec = new ClientThread(sClient);
         tRec.start();
         connCnt++;
       } catch (IOException e) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").error("Unable to accept incoming client connection:" + e.getMessage());
+        SDKLog.get(LOGGER_ID).error("Unable to accept incoming client connection:" + e.getMessage());
       } catch (Exception e) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").error("Unchecked exception while accepting incoming client connection:" + e.getMessage());
+        SDKLog.get(LOGGER_ID).error("Unchecked exception while accepting incoming client connection:" + e.getMessage());
       }
     } while (true);
   }
@@ -532,7 +532,7 @@ public class Daemon extends Thread implements Shared_consts  {
     try {
       ps.close();
     } catch (SQLException ex) {
-      SDKLog.get("NEXTCAM.VMX.DAEMON").error("close statement error:"+ex);
+      SDKLog.get(LOGGER_ID).error("close statement error:"+ex);
     }
     // Builds one attribute map per monitor id from obj/attr/val rows. Rows with a non-numeric obj
     // are skipped.
@@ -555,7 +555,7 @@ public class Daemon extends Thread implements Shared_consts  {
     String monName, monDesc;
     for (Integer monid : mhash.keySet()) {
       try {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").debug("Reading configuration from DB for monitor " + monid);
+        SDKLog.get(LOGGER_ID).debug("Reading configuration from DB for monitor " + monid);
         HashMap<String, String> h_map = mhash.get(monid);
         if (h_map == null) { continue;}
 
@@ -595,7 +595,7 @@ public class Daemon extends Thread implements Shared_consts  {
         }
         Monitor m =  m_monlist.get(monid);
         if (m_monlist.get(monid) == null) {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").info("New monitor was added to the system: ObjID=" + monid);
+          SDKLog.get(LOGGER_ID).info("New monitor was added to the system: ObjID=" + monid);
           m =  new Monitor(monid,ip,port,user,pass, monName, monDesc, state);
 
           // check wall assignment and font size
@@ -622,9 +622,9 @@ public class Daemon extends Thread implements Shared_consts  {
             m.updateConf(ip, port, user, pass, monName, monDesc, state);
         }
       } catch(Exception e) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").error("Exception in fetchMonitorObjects() ->" + e.getClass().getName() + ". Reason: " + e.getMessage());
+        SDKLog.get(LOGGER_ID).error("Exception in fetchMonitorObjects() ->" + e.getClass().getName() + ". Reason: " + e.getMessage());
           for (StackTraceElement e2: e.getStackTrace())
-              SDKLog.get("NEXTCAM.VMX.DAEMON").error("fetchMonitorObjects() exception stack: " + e2.toString());
+              SDKLog.get(LOGGER_ID).error("fetchMonitorObjects() exception stack: " + e2.toString());
       }
     }
     for (Iterator it = m_monlist.keySet().iterator(); it.hasNext();) {
@@ -642,7 +642,7 @@ public class Daemon extends Thread implements Shared_consts  {
         }
       }
       if (was_found_in_db == false) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("Monitor " + mobjid + " should be removed from configuration");
+        SDKLog.get(LOGGER_ID).info("Monitor " + mobjid + " should be removed from configuration");
         // Removal through the key set iterator takes the entry out of m_monlist. This monitor's
         // status and feed count below are still written one last time.
         m.stop();
@@ -667,7 +667,7 @@ public class Daemon extends Thread implements Shared_consts  {
       if ((I_SDK_impl.get_instance().get_DB().execute(update_sql) == 0) &&
               (I_SDK_impl.get_instance().get_DB().execute(insert_sql) == 0))
       {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Unable to update monitor status");
+          SDKLog.get(LOGGER_ID).warn("Unable to update monitor status");
       }
 
       int active_feeds = m.getFeedCount();
@@ -825,7 +825,7 @@ public class Daemon extends Thread implements Shared_consts  {
             // still show them resolve.
             objid = getObjidForUrl(c.Stream.URL, RemovedObjIDs);
           } catch (SDKException ex) {
-            SDKLog.get("NEXTCAM.VMX.DAEMON").error("OBJID not found for URL: "+c.Stream.URL);
+            SDKLog.get(LOGGER_ID).error("OBJID not found for URL: "+c.Stream.URL);
           }
           if (objid == 0) {continue;} // OBJID not resolved
           boolean isChanged = false, isRemoved=false, inTour=false;
@@ -850,7 +850,7 @@ public class Daemon extends Thread implements Shared_consts  {
                 for (TourInfo.TourSrcInfo tsi: filteredSrcs) {
                   tour.set_sourceInfo(tsi.srcid, tsi.option, tsi.presetid);
                 }
-                SDKLog.get("NEXTCAM.VMX.DAEMON").info("[MONID="+MonID+"] "+" Remove deleted cameras from tour in cell "+c.ID);
+                SDKLog.get(LOGGER_ID).info("[MONID="+MonID+"] "+" Remove deleted cameras from tour in cell "+c.ID);
                 m.setTouring(tour);
               }
               // A touring cell whose current camera was removed is left for the tour to move on,
@@ -866,7 +866,7 @@ public class Daemon extends Thread implements Shared_consts  {
           Cell nc;
           // The cleared cell gets an empty stream, no header and cell scale.
           if (isRemoved) { // clear cell from expired URL
-            SDKLog.get("NEXTCAM.VMX.DAEMON").info("[MONID="+MonID+"] "+"Camera OBJID="+objid+" was deleted. Clear cell "+c.ID);
+            SDKLog.get(LOGGER_ID).info("[MONID="+MonID+"] "+"Camera OBJID="+objid+" was deleted. Clear cell "+c.ID);
             nc = (Cell)c.clone();
             if (nc.Stream==null) {
               nc.Stream = new Stream("", Stream.TState.Empty);
@@ -877,7 +877,7 @@ public class Daemon extends Thread implements Shared_consts  {
             nc.Scale = Cell.TScale.Cell;
             newCells.add(nc);
           } else { // isChanged == true
-            SDKLog.get("NEXTCAM.VMX.DAEMON").info("[MONID="+MonID+"] "+"Name/UDID/AR of camera OBJID="+objid+" was changed. Update cell "+c.ID);
+            SDKLog.get(LOGGER_ID).info("[MONID="+MonID+"] "+"Name/UDID/AR of camera OBJID="+objid+" was changed. Update cell "+c.ID);
             StreamInfo sinf = hStreamMap.get(objid);
             if (sinf == null) {continue;}
             nc = (Cell)c.clone();
@@ -924,7 +924,7 @@ public class Daemon extends Thread implements Shared_consts  {
         try {
           wallid = Integer.parseInt(param.getAttrValue("obj"));
           fontsize = Integer.parseInt(param.getAttrValue("fontsize"));
-        } catch (NumberFormatException ex) { SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Number parsing error:"+ex); }
+        } catch (NumberFormatException ex) { SDKLog.get(LOGGER_ID).warn("Number parsing error:"+ex); }
         String schema = param.getAttrValue("schema");
 
         if (wallid > 0) {
@@ -1137,18 +1137,18 @@ public class Daemon extends Thread implements Shared_consts  {
        || (chkStreamIndication!=sysStreamIndication)
       )
     {
-      SDKLog.get("NEXTCAM.VMX.DAEMON").info("System stream parameters changed");
+      SDKLog.get(LOGGER_ID).info("System stream parameters changed");
       if (chkBufferLength!=sysBufferLength) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("New jitter buffer length: "+chkBufferLength);
+        SDKLog.get(LOGGER_ID).info("New jitter buffer length: "+chkBufferLength);
       }
       if (chkRTPOverTCP!=sysRTPOverTCP) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("New RTPOverTCP: "+chkRTPOverTCP);
+        SDKLog.get(LOGGER_ID).info("New RTPOverTCP: "+chkRTPOverTCP);
       }
       if (chkStreamDelay!=sysStreamDelay) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("New stream delay: "+chkStreamDelay);
+        SDKLog.get(LOGGER_ID).info("New stream delay: "+chkStreamDelay);
       }
       if (chkStreamIndication!=sysStreamIndication) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("New stream indication: "+chkStreamIndication);
+        SDKLog.get(LOGGER_ID).info("New stream indication: "+chkStreamIndication);
       }
       // Client threads read these fields when they build new cells, so they are updated before the
       // cells are resent.
@@ -1167,22 +1167,22 @@ public class Daemon extends Thread implements Shared_consts  {
             || (fontsizeMap.size()>0)       // some WALL fontsize changed || new WALL found
       )
     {
-      SDKLog.get("NEXTCAM.VMX.DAEMON").info("Wall cell display format changed");
+      SDKLog.get(LOGGER_ID).info("Wall cell display format changed");
       if (chkHdrFormat!=hdrFormat) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("New headers format: "+chkHdrFormat);
+        SDKLog.get(LOGGER_ID).info("New headers format: "+chkHdrFormat);
       }
       if (!chkHdrTiming.equalsIgnoreCase(hdrTiming)) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("New headers timing: "+chkHdrTiming);
+        SDKLog.get(LOGGER_ID).info("New headers timing: "+chkHdrTiming);
       }
 
       if (fontsizeMap.size()>0) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("Header font size changed:");
+        SDKLog.get(LOGGER_ID).info("Header font size changed:");
         for (Integer ix: fontsizeMap.keySet()) {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").info("["+ix+"] => "+fontsizeMap.get(ix));
+          SDKLog.get(LOGGER_ID).info("["+ix+"] => "+fontsizeMap.get(ix));
         }
       }
       if (chkAspectRatio != sysAspectRatio) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("New pixel aspect ratio: "+chkAspectRatio);
+        SDKLog.get(LOGGER_ID).info("New pixel aspect ratio: "+chkAspectRatio);
       }
 
       hdrFormat = chkHdrFormat;
@@ -1226,7 +1226,7 @@ public class Daemon extends Thread implements Shared_consts  {
                     , c.getAnalyticsMode(), c.getStreamNumber(), c.getAudioObjid()
                   );
           } catch (Exception ex) {
-            SDKLog.get("NEXTCAM.VMX.DAEMON").error("Unable to resolve Stream URL for cell : "+c.Display.ID+"->"+c.ID+" : "+ex.getMessage());
+            SDKLog.get(LOGGER_ID).error("Unable to resolve Stream URL for cell : "+c.Display.ID+"->"+c.ID+" : "+ex.getMessage());
             continue;
           }
           if (newURL.isEmpty()) {continue;}
@@ -1429,7 +1429,7 @@ public class Daemon extends Thread implements Shared_consts  {
         }
     }
 
-    SDKLog.get("NEXTCAM.VMX.DAEMON").error("getObjidForUrl: OBJID not found!");
+    SDKLog.get(LOGGER_ID).error("getObjidForUrl: OBJID not found!");
     throw new SDKException("cannot resolve OBJID for URL="+U);
   }
 
@@ -1513,7 +1513,7 @@ public class Daemon extends Thread implements Shared_consts  {
     try {
         ticket = get_ticket(url, objid);
     } catch (Exception e) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").error("Failed to obtain ticket for " + objid + ": " + e.getMessage());
+        SDKLog.get(LOGGER_ID).error("Failed to obtain ticket for " + objid + ": " + e.getMessage());
     }
     // The ticket is requested for the URL including its archive suffix. authorizationid is
     // appended last and is always present, which gives RTSP_URL_PATTERN the '&' it needs after the
@@ -1590,7 +1590,7 @@ public class Daemon extends Thread implements Shared_consts  {
     } catch(IOException e) {
       throw new SDKException("unable to obtain ticket: "+e.getMessage());
     } finally {
-      if (sock!=null) { try {sock.close();} catch (Exception e) {SDKLog.get("NEXTCAM.VMX.DAEMON").error("error closing socket: "+e);} }
+      if (sock!=null) { try {sock.close();} catch (Exception e) {SDKLog.get(LOGGER_ID).error("error closing socket: "+e);} }
     }
   }
 
@@ -1608,8 +1608,8 @@ public class Daemon extends Thread implements Shared_consts  {
         disIn  = new DataInputStream(sClient.getInputStream());
         psOut = new PrintStream(_client.getOutputStream());
       } catch (IOException ioe) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").error("Error creating streams: " + ioe);
-        try {sClient.close();} catch(IOException ioe2) { SDKLog.get("NEXTCAM.VMX.DAEMON").error("cant close client socket: " + ioe2);}
+        SDKLog.get(LOGGER_ID).error("Error creating streams: " + ioe);
+        try {sClient.close();} catch(IOException ioe2) { SDKLog.get(LOGGER_ID).error("cant close client socket: " + ioe2);}
       }
     }
 
@@ -1634,7 +1634,7 @@ public class Daemon extends Thread implements Shared_consts  {
               break;
             }
           } catch (InterruptedException e) {
-            SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Client thread interrupted: " + e.getMessage());
+            SDKLog.get(LOGGER_ID).warn("Client thread interrupted: " + e.getMessage());
           }
         } while (timeout > 0);
             byte[] buf = new byte[READ_CHUNK_SIZE];
@@ -1670,8 +1670,8 @@ public class Daemon extends Thread implements Shared_consts  {
         try {
           xmldata = this.parse(line);
         } catch(Exception ex) {
-          String st = SDKLog.processError("NEXTCAM.VMX.DAEMON",ex,"vmuxd.run");
-          SDKLog.get("NEXTCAM.VMX.DAEMON").error(" while parsing request: "+ex.getMessage());
+          String st = SDKLog.processError(LOGGER_ID,ex,"vmuxd.run");
+          SDKLog.get(LOGGER_ID).error(" while parsing request: "+ex.getMessage());
           rd = createErrorResponse("unknown cmd","failed to parse request: "
               +ex.getMessage()+"\nStacktrace:\n"+st
           );
@@ -1689,14 +1689,14 @@ public class Daemon extends Thread implements Shared_consts  {
         rd=null;
 
       } catch (IOException ioe2) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").error("Error while processing closing client socket: " + ioe2);
+        SDKLog.get(LOGGER_ID).error("Error while processing closing client socket: " + ioe2);
       } finally {
         try {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").debug("vmuxd thread closing connection");
+          SDKLog.get(LOGGER_ID).debug("vmuxd thread closing connection");
           sClient.close();
-        } catch (IOException ioe2) { SDKLog.get("NEXTCAM.VMX.DAEMON").error("Error closing client socket: " + ioe2);}
+        } catch (IOException ioe2) { SDKLog.get(LOGGER_ID).error("Error closing client socket: " + ioe2);}
       }
-      SDKLog.get("NEXTCAM.VMX.DAEMON").debug("vmuxd client thread finished");
+      SDKLog.get(LOGGER_ID).debug("vmuxd client thread finished");
     }
 
     private I_ParamData parse(final String s) throws SDKException {
@@ -1719,7 +1719,7 @@ public class Daemon extends Thread implements Shared_consts  {
         param_s    = data.getParam("S");
         if (param_wcmd == null) {
           String msg = "no 'WCMD' param in request";
-          SDKLog.get("NEXTCAM.VMX.DAEMON").error(msg);
+          SDKLog.get(LOGGER_ID).error(msg);
           rd = createErrorResponse(WCMD,msg);
           return rd;
         }
@@ -1731,7 +1731,7 @@ public class Daemon extends Thread implements Shared_consts  {
           //allow local connections w/o given SID
           if (!sClient.getInetAddress().isLoopbackAddress()) {
             String msg = "no 'S' param in request";
-            SDKLog.get("NEXTCAM.VMX.DAEMON").error(msg);
+            SDKLog.get(LOGGER_ID).error(msg);
             rd = createErrorResponse(WCMD,msg);
             return rd;
           }
@@ -1773,8 +1773,8 @@ public class Daemon extends Thread implements Shared_consts  {
 
         // Every failure, including an unknown command, becomes an error response that carries the
         // stack trace.
-        SDKLog.get("NEXTCAM.VMX.DAEMON").error("execute error:" + ex.getClass().getName() + ":"+ex.getMessage());
-        String st = SDKLog.processError("NEXTCAM.VMX.DAEMON",ex,"vmuxd.execute");
+        SDKLog.get(LOGGER_ID).error("execute error:" + ex.getClass().getName() + ":"+ex.getMessage());
+        String st = SDKLog.processError(LOGGER_ID,ex,"vmuxd.execute");
         rd=createErrorResponse(WCMD,"VMUXdaemon's stacktrace BEGIN-->"
                 + "\n"+st+"\n<--VMUXdaemon's stacktrace END");
         return rd;
@@ -1788,7 +1788,7 @@ public class Daemon extends Thread implements Shared_consts  {
      * @return response of the SPLIT operation
      */
     private ResponseData split_mon(SIDHolder sid, I_ParamData data) throws SDKException {
-            SDKLog.get("NEXTCAM.VMX.DAEMON").info("execute SPLIT request:" + data.toString());
+            SDKLog.get(LOGGER_ID).info("execute SPLIT request:" + data.toString());
             // User id 0, when there is no session, turns off the permission filters in
             // applyCamPermissions and applyTourPermissions.
             int usrid = 0;
@@ -1812,12 +1812,12 @@ public class Daemon extends Thread implements Shared_consts  {
                 throw new SDKException.ObjectNotFoundException("Monitor " + mon.getAttrValue("ID") + " not found!");
             }
             if (!m.isLicensed()) {
-              SDKLog.get("NEXTCAM.VMX.DAEMON").warn("split_monitor called for not-licensed monitor " + m.LogIDString);
+              SDKLog.get(LOGGER_ID).warn("split_monitor called for not-licensed monitor " + m.LogIDString);
               throw new SDKException("Splitting of monitor denied via license limit");
             }
 
             if (!m.isConnected()) {
-              SDKLog.get("NEXTCAM.VMX.DAEMON").warn("split_monitor called for disconnected monitor " + m.LogIDString);
+              SDKLog.get(LOGGER_ID).warn("split_monitor called for disconnected monitor " + m.LogIDString);
               throw new SDKException("Monitor isn't connected");
             }
             ArrayList<Cell> newCells = new ArrayList<Cell>();
@@ -1867,7 +1867,7 @@ public class Daemon extends Thread implements Shared_consts  {
             }
 
                 if (!all_cells_have_dimensions) {
-                    SDKLog.get("NEXTCAM.VMX.DAEMON").debug("WARN! not all cells have dimentions for SPLIT - use AUTO split rows=" + rows + ", cols=" + cols);
+                    SDKLog.get(LOGGER_ID).debug("WARN! not all cells have dimentions for SPLIT - use AUTO split rows=" + rows + ", cols=" + cols);
                 }
 
             cx = m.getHorizontalRes() / cols;
@@ -1897,14 +1897,14 @@ public class Daemon extends Thread implements Shared_consts  {
                     }
                 }
             } else {
-                SDKLog.get("NEXTCAM.VMX.DAEMON").debug("cells in SPLIT request: " + split.getChildrenCount() + ", max=" + rows * cols);
+                SDKLog.get(LOGGER_ID).debug("cells in SPLIT request: " + split.getChildrenCount() + ", max=" + rows * cols);
                 String scell_id;
                 HashSet<String> ids = new HashSet<String>();
                 int cells_cnt = 0;
                 for (int i = 0; i < split.getChildrenCount(); i++) {
                     final I_ParamData.I_Param p = split.getChildParam(i);
                     if (p==null) {
-                      SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Parameter in SPLIT is null");
+                      SDKLog.get(LOGGER_ID).warn("Parameter in SPLIT is null");
                       continue;
                     }
                     //write touring for later apply
@@ -2041,7 +2041,7 @@ public class Daemon extends Thread implements Shared_consts  {
                 }
 
             }
-            SDKLog.get("NEXTCAM.VMX.DAEMON").debug("splitting on " + newCells.size() + " cells");
+            SDKLog.get(LOGGER_ID).debug("splitting on " + newCells.size() + " cells");
 
             ResponseData rd = null;
 
@@ -2079,7 +2079,7 @@ public class Daemon extends Thread implements Shared_consts  {
                     } else {
                       NewTouringList.remove(c.ID);
                     }
-                    SDKLog.get("NEXTCAM.VMX.DAEMON").debug("Save tour in cell"+c.ID+": "+ tour_same);
+                    SDKLog.get(LOGGER_ID).debug("Save tour in cell"+c.ID+": "+ tour_same);
                   }
                 } else {
                   // A split without touring elements removes every tour on the monitor.
@@ -2223,7 +2223,7 @@ public class Daemon extends Thread implements Shared_consts  {
                       try {
                         CameraObjid = Daemon.getObjidForUrl(c.Stream.URL);
                       } catch (SDKException ex) {
-                        SDKLog.get("NEXTCAM.VMX.DAEMON").error("OBJID not found for URL: "+c.Stream.URL);
+                        SDKLog.get(LOGGER_ID).error("OBJID not found for URL: "+c.Stream.URL);
                       }
                     } else if (c.isVNC()) {
                         //VNC
@@ -2335,7 +2335,7 @@ public class Daemon extends Thread implements Shared_consts  {
         // Cells are grouped per monitor so each monitor gets a single ASSIGN command.
         HashMap<Integer,ArrayList<Cell>> MonWiseList = new HashMap<Integer,ArrayList<Cell>>();
 
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("execute ASSIGN request:" + data.toString());
+        SDKLog.get(LOGGER_ID).info("execute ASSIGN request:" + data.toString());
         int usrid = 0;
         if ( (sid!=null)  && sid.isset() ) {
           I_Session sobj = Daemon.this.m_sdk.get_Session_Mgr().fromSID(sid);
@@ -2355,16 +2355,16 @@ public class Daemon extends Thread implements Shared_consts  {
                 // remaining entries are still applied.
                 Monitor m = m_monlist.get(monid);
                 if (m==null) {
-                  SDKLog.get("NEXTCAM.VMX.DAEMON").error("Unknown monitor ID in assign: "+monid);
+                  SDKLog.get(LOGGER_ID).error("Unknown monitor ID in assign: "+monid);
                   continue;
                 }
                 if (!m.isLicensed()) {
-                  SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Assign command ignored for non-licensed monitor " + m.LogIDString);
+                  SDKLog.get(LOGGER_ID).warn("Assign command ignored for non-licensed monitor " + m.LogIDString);
                   continue;
                 }
 
                 if (!m.isConnected()) {
-                  SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Assign command ignored for disconnected monitor " + m.LogIDString);
+                  SDKLog.get(LOGGER_ID).warn("Assign command ignored for disconnected monitor " + m.LogIDString);
                   continue;
                 }
 
@@ -2470,7 +2470,7 @@ public class Daemon extends Thread implements Shared_consts  {
         I_ParamData.I_Param wcmd = data.getParam("WCMD");
         HashMap<Integer,ArrayList<Cell>> MonWiseList = new HashMap<Integer,ArrayList<Cell>>();
 
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("execute CONTROL request:" + data.toString());
+        SDKLog.get(LOGGER_ID).info("execute CONTROL request:" + data.toString());
         for (int i = 0; i < wcmd.getChildrenCount(); i++) {
             final I_ParamData.I_Param p = wcmd.getChildParam(i);
             if (p.get_name().equalsIgnoreCase("CELL")) { //if childparam is CELL type
@@ -2496,16 +2496,16 @@ public class Daemon extends Thread implements Shared_consts  {
             int monid = Integer.parseInt(p.getAttrValue("MONID"));
             Monitor m = m_monlist.get(monid);
             if (m == null) {
-                SDKLog.get("NEXTCAM.VMX.DAEMON").error("Unknown monitor ID in control: "+monid);
+                SDKLog.get(LOGGER_ID).error("Unknown monitor ID in control: "+monid);
                 continue;
             }
             if (!m.isLicensed()) {
-              SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Control command ignored for non-licensed monitor " + m.LogIDString);
+              SDKLog.get(LOGGER_ID).warn("Control command ignored for non-licensed monitor " + m.LogIDString);
               continue;
             }
 
             if (!m.isConnected()) {
-              SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Control command ignored for disconnected monitor " + m.LogIDString);
+              SDKLog.get(LOGGER_ID).warn("Control command ignored for disconnected monitor " + m.LogIDString);
               continue;
             }
 
@@ -2642,7 +2642,7 @@ public class Daemon extends Thread implements Shared_consts  {
      * @throws SDKException
      */
    protected ResponseData set_touring(SIDHolder sid, I_ParamData data) throws SDKException {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("execute SETTOURING request:" + data.toString());
+        SDKLog.get(LOGGER_ID).info("execute SETTOURING request:" + data.toString());
 
         int usrid = 0;
         if ( (sid!=null)  && sid.isset() ) {
@@ -2668,12 +2668,12 @@ public class Daemon extends Thread implements Shared_consts  {
           throw new SDKException("set_touring: monitor " + monid + " not found");
         }
         if (!m.isLicensed()) {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").warn("set_touring called for not-licensed monitor " + m.LogIDString);
+          SDKLog.get(LOGGER_ID).warn("set_touring called for not-licensed monitor " + m.LogIDString);
           throw new SDKException("Touring unavailable via license limit.");
 
         }
         if (!m.isConnected()) {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").warn("set_touring called for disconnected monitor " + m.LogIDString);
+          SDKLog.get(LOGGER_ID).warn("set_touring called for disconnected monitor " + m.LogIDString);
           throw new SDKException("Monitor isn't connected");
         }
         CellTour st = new CellTour(monid, cellid, tdelay);
@@ -2712,7 +2712,7 @@ public class Daemon extends Thread implements Shared_consts  {
      * @return response of the operation
      */
    protected ResponseData set_apc(SIDHolder sid, String CMD, I_ParamData data) throws SDKException {
-            SDKLog.get("NEXTCAM.VMX.DAEMON").info("execute " + CMD + " request:" + data.toString());
+            SDKLog.get(LOGGER_ID).info("execute " + CMD + " request:" + data.toString());
             // execute routes only these two commands here; add stays true for anything else.
             boolean add = true;
             if (CMD.equalsIgnoreCase("cmd:set_apc")) {
@@ -2737,7 +2737,7 @@ public class Daemon extends Thread implements Shared_consts  {
                 int gid = Integer.parseInt(p.getAttrValue("GROUPID"));
                 m = m_monlist.get(monid);
                 if (m==null) {
-                  SDKLog.get("NEXTCAM.VMX.DAEMON").error("Bad monid ("+monid+") in 'set_apc' for cell "+cellid);
+                  SDKLog.get(LOGGER_ID).error("Bad monid ("+monid+") in 'set_apc' for cell "+cellid);
                   continue;
                 }
                 APC apc = new APC(gid, monid, cellid);
@@ -2746,7 +2746,7 @@ public class Daemon extends Thread implements Shared_consts  {
                 lAPC.add(apc);
                 c = m.getCellById(cellid);
                 if (c==null) {
-                  SDKLog.get("NEXTCAM.VMX.DAEMON").error("'set_apc: 'No cell "+cellid+" on mon "+monid);
+                  SDKLog.get(LOGGER_ID).error("'set_apc: 'No cell "+cellid+" on mon "+monid);
                   continue;
                 }
                 c = (Cell)c.clone();
@@ -2792,7 +2792,7 @@ public class Daemon extends Thread implements Shared_consts  {
    protected ResponseData set_layout(final SIDHolder sid, I_ParamData data)
        throws SDKException, InterruptedException
    {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("execute SETLAYOUT request:" + data.toString());
+        SDKLog.get(LOGGER_ID).info("execute SETLAYOUT request:" + data.toString());
         I_ParamData.I_Param layout = data.getParam("LAYOUT");
         if (layout==null) {
           throw new SDKException.NoValueException("LAYOUT");
@@ -2867,11 +2867,11 @@ public class Daemon extends Thread implements Shared_consts  {
               MonitorInfo mi = wcellL.moninfo;
               Monitor m = m_monlist.get(wcell.monid);
               if (m==null) {
-                SDKLog.get("NEXTCAM.VMX.DAEMON").error("set_layout: null monitor reference for id "+wcell.monid);
+                SDKLog.get(LOGGER_ID).error("set_layout: null monitor reference for id "+wcell.monid);
                 continue;
               }
               if (!m.isLicensed()) {
-                SDKLog.get("NEXTCAM.VMX.DAEMON").error("set_layout: license limit for Monitor "+m.LogIDString);
+                SDKLog.get(LOGGER_ID).error("set_layout: license limit for Monitor "+m.LogIDString);
                 continue;
               }
 // restore each cell configuration as SPLIT command
@@ -2882,7 +2882,7 @@ public class Daemon extends Thread implements Shared_consts  {
 
               // clear apc for mon
               EvtProcessor.removeAll(wcell.monid);
-              SDKLog.get("NEXTCAM.VMX.DAEMON").debug("restore Layout for mon "+m.LogIDString+", layout row="+r+", layout col="+c);
+              SDKLog.get(LOGGER_ID).debug("restore Layout for mon "+m.LogIDString+", layout row="+r+", layout col="+c);
               //compare monitor resolution to that from layout, adjust monitor cells geometry if needed
               m.adjustCellGeometry(mi);
               String CellURL;
@@ -2902,7 +2902,7 @@ public class Daemon extends Thread implements Shared_consts  {
                     // failing the recall.
                     CellURL = Daemon.getUrlForObjid(mc.sourceOBJID, mc.arc_from, mc.arc_to, mc.arc_pos, mc.analytics, mc.streamnum, mc.audioObjid);
                   } catch (SDKException ex) {
-                    SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Unable to resolve Stream URL for ("+wcellL.row+","+wcellL.col+","+wcellL.monid+") cell '"+mc.cellid+"' srcOBJID="+mc.sourceOBJID +": "+ex.getMessage()
+                    SDKLog.get(LOGGER_ID).warn("Unable to resolve Stream URL for ("+wcellL.row+","+wcellL.col+","+wcellL.monid+") cell '"+mc.cellid+"' srcOBJID="+mc.sourceOBJID +": "+ex.getMessage()
                     );
                     CellURL = "";
                     mc.sourceOBJID = 0;
@@ -2953,7 +2953,7 @@ public class Daemon extends Thread implements Shared_consts  {
 
                 nc.add(pc);
               }
-              SDKLog.get("NEXTCAM.VMX.DAEMON").debug("set Layout(): cell count="+nc.size());
+              SDKLog.get(LOGGER_ID).debug("set Layout(): cell count="+nc.size());
               if (nc.size()>0) {
                 m.removeTouring();
                 m.clearCmdQueue(); //clear queue from previously issued commands
@@ -2987,7 +2987,7 @@ public class Daemon extends Thread implements Shared_consts  {
             } //END MON Loop
           } // END COL LOOP
         } catch (Exception ex) {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").error("Something awful occured while recalling saved config: "+ex.getClass().toString()+" : "+ex.getMessage());
+          SDKLog.get(LOGGER_ID).error("Something awful occured while recalling saved config: "+ex.getClass().toString()+" : "+ex.getMessage());
         } catch (Throwable ex) {
           // Any Error ends the process with exit code 1.
           System.exit(1);
@@ -2996,7 +2996,7 @@ public class Daemon extends Thread implements Shared_consts  {
         try {
             EvtProcessor.start();
         } catch (Exception e) {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").error("Exception when restarting eventProcessor after layout restore -> "+e.getClass().getName()+ ": " + e.getMessage());
+          SDKLog.get(LOGGER_ID).error("Exception when restarting eventProcessor after layout restore -> "+e.getClass().getName()+ ": " + e.getMessage());
         } //start event processing
         // Waits another second before replying.
         Thread.sleep(1000);
@@ -3181,7 +3181,7 @@ public class Daemon extends Thread implements Shared_consts  {
        if (permissions.containsKey(tsi.srcid)) {allowed.add(tsi);}
      }
      if (allowed.size() != tour.get_sources().length) {
-       SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Tour content filtered for user ID="+usrid+" cellid="+tour.cellID);
+       SDKLog.get(LOGGER_ID).warn("Tour content filtered for user ID="+usrid+" cellid="+tour.cellID);
        tour.remove_sources();
        for (TourInfo.TourSrcInfo tsi: allowed) {
          tour.set_sourceInfo(tsi.srcid, tsi.option, tsi.presetid);
@@ -3202,7 +3202,7 @@ public class Daemon extends Thread implements Shared_consts  {
          permission = pd.getParam(0).getAttrValue("permission");
      }
      if (permission.isEmpty()) {
-       SDKLog.get("NEXTCAM.VMX.DAEMON").warn("User ID="+usrid
+       SDKLog.get(LOGGER_ID).warn("User ID="+usrid
           +" forbidden to play stream from camera OBJID="+camobjid + (c!=null? " cellid="+c.ID:"")
           );
        if (c!=null) {

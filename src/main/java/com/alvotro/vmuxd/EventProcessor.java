@@ -63,7 +63,7 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 	}
 
 	public void start() throws SDKException {
-		SDKLog.get("NEXTCAM.VMX.DAEMON").info("starting EventProcessor thread...");
+		SDKLog.get(LOGGER_ID).info("starting EventProcessor thread...");
 		keepRunning = true;
 		// Tags must be loaded before the receiver starts, because processEvent compares against
 		// tagCleared and tagAcknowledged. If loading throws, neither thread is started.
@@ -102,7 +102,7 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 				eventid = Integer.parseInt(tag.getAttrValue("eventtag"));
 			}
 			catch (NumberFormatException ex) {
-				SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Bad eventtag value: " + ex);
+				SDKLog.get(LOGGER_ID).warn("Bad eventtag value: " + ex);
 				continue;
 			}
 			String name = tag.getAttrValue("name");
@@ -165,7 +165,7 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 							String url = cell.Stream.URL;
 							String a[] = url.split(",");
 							if (a.length < 3) {
-								SDKLog.get("NEXTCAM.VMX.DAEMON").error("Error parsing URL: " + url);
+								SDKLog.get(LOGGER_ID).error("Error parsing URL: " + url);
 								continue;
 							}
 							int objid = Integer.parseInt(a[0]);
@@ -182,7 +182,7 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 								// its original URL.
 								url = Daemon.getUrlForObjid(objid, 0, 0, 0, analytics, -1, 0);
 							} catch (Exception e) {
-								SDKLog.get("NEXTCAM.VMX.DAEMON").error("Unable to resolve Stream URL for cell : " + cell.Display.ID + "->" + cell.ID + " : " + e.getMessage());
+								SDKLog.get(LOGGER_ID).error("Unable to resolve Stream URL for cell : " + cell.Display.ID + "->" + cell.ID + " : " + e.getMessage());
 								continue;
 							}
 							if (url.length() == 0) {
@@ -251,13 +251,13 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 						alist.clear();
 					}
 					if (scheduled > 0)
-						SDKLog.get("NEXTCAM.VMX.DAEMON").info("Total scheduled for cleanup: " + scheduled);
+						SDKLog.get(LOGGER_ID).info("Total scheduled for cleanup: " + scheduled);
 					if (wasCommand == true) {
 						wasCommand = false;
 					}
 				}
 			} catch (Exception ex) {
-				SDKLog.get("NEXTCAM.VMX.DAEMON").error("Exception in main loop -> " + ex.getClass().getName() + ": " + ex.getMessage());
+				SDKLog.get(LOGGER_ID).error("Exception in main loop -> " + ex.getClass().getName() + ": " + ex.getMessage());
 			}
 		}
 	}
@@ -273,23 +273,23 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 		try {
 			processEvent(e);
 		} catch (Exception ex) {
-			SDKLog.get("NEXTCAM.VMX.DAEMON").error("Exception when processing event ->" + ex.getClass().getName() + ": " + ex.getMessage());
+			SDKLog.get(LOGGER_ID).error("Exception when processing event ->" + ex.getClass().getName() + ": " + ex.getMessage());
 			for (StackTraceElement elem : ex.getStackTrace()) {
-				SDKLog.get("NEXTCAM.VMX.DAEMON").error("Exception stack: " + elem.toString());
+				SDKLog.get(LOGGER_ID).error("Exception stack: " + elem.toString());
 			}
 		}
 	}
 
 	public void offlineNotification() {
-		SDKLog.get("NEXTCAM.VMX.DAEMON").warn("offlineNotification");
+		SDKLog.get(LOGGER_ID).warn("offlineNotification");
 	}
 
 	private void processEvent(Event e) {
 		ArrayList<APC> apcList;
 
 		if (e.eventtype != ET_ALARM) {
-			if (SDKLog.get("NEXTCAM.VMX.DAEMON").isDebugEnabled()) {
-				SDKLog.get("NEXTCAM.VMX.DAEMON").debug("Informational event received");
+			if (SDKLog.get(LOGGER_ID).isDebugEnabled()) {
+				SDKLog.get(LOGGER_ID).debug("Informational event received");
 			}
 			return;
 		}
@@ -346,7 +346,7 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 						apc = group.nextCell();
 						if (apc == null) {
 							if (group.isEmpty() == false) {
-								SDKLog.get("NEXTCAM.VMX.DAEMON").warn("nextCell() returned null for groupID=" + group.groupID);
+								SDKLog.get(LOGGER_ID).warn("nextCell() returned null for groupID=" + group.groupID);
 							}
 							continue;
 						}
@@ -355,7 +355,7 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 					Monitor mon = daemon.m_monlist.get(apc.monitorID);
 					// APCs that point at an unknown monitor are dropped from their group.
 					if (mon == null) {
-						SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Got APC with illegal monID (" + apc.monitorID + ")");
+						SDKLog.get(LOGGER_ID).warn("Got APC with illegal monID (" + apc.monitorID + ")");
 						group.remove(apc);
 						continue;
 					}
@@ -452,13 +452,13 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 
 		Monitor m = daemon.m_monlist.get(monID);
 		if (m == null) {
-			SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Got APC with illegal monID (" + monID + ")");
+			SDKLog.get(LOGGER_ID).warn("Got APC with illegal monID (" + monID + ")");
 			return null;
 		}
 		
 		Cell c = m.getCellById(cellID);
 		if (c == null) {
-			SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Cell '" + cellID + "' doesnt exist " + "on monitor " + m.getIP());
+			SDKLog.get(LOGGER_ID).warn("Cell '" + cellID + "' doesnt exist " + "on monitor " + m.getIP());
 			return null;
 		}
 		m.removeTouring(cellID);
@@ -478,7 +478,7 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 			}
 			
 			if (objid == 0) {
-				SDKLog.get("NEXTCAM.VMX.DAEMON").warn("assignCellForAPC(): no valid witnesses for event " + e.id);
+				SDKLog.get(LOGGER_ID).warn("assignCellForAPC(): no valid witnesses for event " + e.id);
 				return null;
 			}
 			// For example, objid 42 with from 1000 and to 2000 gives "42,1000,2000". The run loop
@@ -553,7 +553,7 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 					}
 				}
 			} else {
-				SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Attempt to remove APC from unexisting group " + groupID);
+				SDKLog.get(LOGGER_ID).warn("Attempt to remove APC from unexisting group " + groupID);
 			}
 		}
 	}

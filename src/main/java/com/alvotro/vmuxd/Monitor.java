@@ -432,7 +432,7 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
    
    public synchronized void removeTouring() {
 	   this.TourInfo.clear();
-	   SDKLog.get("NEXTCAM.VMX.DAEMON").info("Remove touring for monitor " + this.IPAddr);
+	   SDKLog.get(LOGGER_ID).info("Remove touring for monitor " + this.IPAddr);
    }
    
    public synchronized void removeTouring(String cellId) {
@@ -473,11 +473,11 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
       // RunState has been changed
       run_state_changed = true;
       if (this.running() && run_state.equals("off")) {
-    	SDKLog.get("NEXTCAM.VMX.DAEMON").info("Monitor " + this.MonitorObjId + " will be stopped");
+    	SDKLog.get(LOGGER_ID).info("Monitor " + this.MonitorObjId + " will be stopped");
         this.stop();
       }
       if (false == this.running() && run_state.equals("on")) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("Monitor " + this.MonitorObjId + " will be started");
+        SDKLog.get(LOGGER_ID).info("Monitor " + this.MonitorObjId + " will be started");
         this.start();
       }
      }
@@ -493,7 +493,7 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
      // interrupts it so it picks up the new address and credentials.
      if (run_state_changed == false && conn_conf_changed == true) {
     	
-    	SDKLog.get("NEXTCAM.VMX.DAEMON").info("Monitor configuration changed for MonID=" + MonitorObjId);
+    	SDKLog.get(LOGGER_ID).info("Monitor configuration changed for MonID=" + MonitorObjId);
         Supervisor.interrupt();
      }
    }
@@ -527,7 +527,7 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
    }
 
    public void serializeMonitorToCfg() throws SDKException {
-    SDKLog.get("NEXTCAM.VMX.DAEMON").info("Called serializeMonitorToCfg for monitor " + IPAddr);
+    SDKLog.get(LOGGER_ID).info("Called serializeMonitorToCfg for monitor " + IPAddr);
     Cell [] cells;
     int cellsize = 0;
     // Cells are copied under the lock, and the rest of serialization works on that copy.
@@ -541,7 +541,7 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
     // If monitor has not cells skip serialization step -
     // it means, that layout for this monitor has not been set yet.
     if (0 == cellsize) {
-      SDKLog.get("NEXTCAM.VMX.DAEMON").warn("serializeMonitorToCfg called "
+      SDKLog.get(LOGGER_ID).warn("serializeMonitorToCfg called "
           + "but layout is empty. Skipping serialization!");
       return;
     }
@@ -567,7 +567,7 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
         try {
           sourceObjID = Daemon.getObjidForUrl(c.Stream.URL);
         } catch (SDKException e) {
-        	SDKLog.get("NEXTCAM.VMX.DAEMON").error("Error resolving URL during serialization: " + c.Stream.URL);
+        	SDKLog.get(LOGGER_ID).error("Error resolving URL during serialization: " + c.Stream.URL);
           // An unresolvable URL is stored as source -1 rather than aborting serialization.
           sourceObjID = -1;
         }
@@ -672,11 +672,11 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
 	HashMap<String, APC> aLookup = new HashMap<String, APC>();
     I_ParamData params;
     synchronized(this) {
-      SDKLog.get("NEXTCAM.VMX.DAEMON").info("restoreMonitorStateFromCfg(" + this.MonitorObjId + ") called");
+      SDKLog.get(LOGGER_ID).info("restoreMonitorStateFromCfg(" + this.MonitorObjId + ") called");
       
       // Check license limit. If the limit reached -> do not restore state
       if (this.IsLicensed == false) {
-    	SDKLog.get("NEXTCAM.VMX.DAEMON").error("restoreMonitorStateFromCfg: monitor blocked via license limit");
+    	SDKLog.get(LOGGER_ID).error("restoreMonitorStateFromCfg: monitor blocked via license limit");
         return;
       }
       params = I_SDK_impl.get_instance().get_Config_Mgr().read_conf(Daemon.m_sobj, this.MonitorObjId);
@@ -685,9 +685,9 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
       if (null != mon_p && mon_p.getValue().length() != 0) {
         I_ParamData mi_param = new I_ParamDataImpl();
         mi_param.fromXML(mon_p.getValue());  
-        SDKLog.get("NEXTCAM.VMX.DAEMON").debug("restoreMonitorStateFromCfg: ParamData of Monitor info to restore " + mi_param);
+        SDKLog.get(LOGGER_ID).debug("restoreMonitorStateFromCfg: ParamData of Monitor info to restore " + mi_param);
         mon_p = mi_param.getParam(0);
-        SDKLog.get("NEXTCAM.VMX.DAEMON").debug("restoreMonitorStateFromCfg: MON Param to restore " + mon_p);
+        SDKLog.get(LOGGER_ID).debug("restoreMonitorStateFromCfg: MON Param to restore " + mon_p);
         MonitorInfoImpl mi = new MonitorInfoImpl(mon_p);
         // Adjust cell geometry - based on current monitor resolution.
         // It is needed since it is possible that monitor is now displayed on overlapped desktop 
@@ -711,7 +711,7 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
               } catch (Exception e) {
                 // On a lookup failure url stays "" and the cell restores as empty.
                 source.streamState = "Empty";
-                SDKLog.get("NEXTCAM.VMX.DAEMON").error("Failed to resolve url for objid " + source.sourceOBJID + 
+                SDKLog.get(LOGGER_ID).error("Failed to resolve url for objid " + source.sourceOBJID + 
                   		"while restoring monitor configuration. Setting state to 'empty'");
               }
             }
@@ -753,7 +753,7 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
         // If we have no cell data restored
         // -> create default monitor cell layout - 1 cell
         if (cs.isEmpty()) {
-         SDKLog.get("NEXTCAM.VMX.DAEMON").warn("restoreMonitorStateFromCfg: empty cell data in DB - will assign single full-screen cell" );
+         SDKLog.get(LOGGER_ID).warn("restoreMonitorStateFromCfg: empty cell data in DB - will assign single full-screen cell" );
          Cell c = new Cell(new DisplayUnit(this.DisplayID, this.HorizontalRes, this.VerticalRes), "Cell 0.0", 0, 0, this.HorizontalRes, this.VerticalRes, new Stream("", "Empty"));          
 
          // Set no stream text
@@ -763,12 +763,12 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
       } 
       else {
         // NO Datafields for MON found -> create default cell (empty stream) 
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("restoreMonitorStateFromCfg: No restore info found in DB. Going to clear monitor layout" );
+        SDKLog.get(LOGGER_ID).info("restoreMonitorStateFromCfg: No restore info found in DB. Going to clear monitor layout" );
         Cell c = new Cell(new DisplayUnit(this.DisplayID, this.HorizontalRes, this.VerticalRes), "Cell 0.0", 0, 0, this.HorizontalRes, this.VerticalRes, new Stream("", "Empty"));          
         c.setText("");        
         cs.add(c);
       }
-      SDKLog.get("NEXTCAM.VMX.DAEMON").debug("restoreState(): cell count=" + cs.size());
+      SDKLog.get(LOGGER_ID).debug("restoreState(): cell count=" + cs.size());
       if (cs.size() > 0) {
        // Restore is queued as two steps. SPLIT carries geometry only, with no stream and a blank
        // header. ASSIGN then carries clones that still hold the streams.
@@ -782,7 +782,7 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
         // Set empty text -> for sending it to monitor 
         splitTo[i].Stream = null;   // no assign to split cells
         splitTo[i].appearance.Header.Text = "";
-        SDKLog.get("NEXTCAM.VMX.DAEMON").debug("Restoring cell " + assignTo[i].ID + 
+        SDKLog.get(LOGGER_ID).debug("Restoring cell " + assignTo[i].ID + 
           ": " + assignTo[i].Stream.URL + "," + assignTo[i].Stream.State);
        } 
 
@@ -791,7 +791,7 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
        this.offerCmd("ASSIGN", assignTo);
       }
       else
-    	SDKLog.get("NEXTCAM.VMX.DAEMON").info("No cells to restore!");
+    	SDKLog.get(LOGGER_ID).info("No cells to restore!");
       
       // All tours are cleared first. Saved tours for APC cells are skipped below.
       this.removeTouring();   
@@ -801,7 +801,7 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
        I_ParamDataImpl tourParam = new I_ParamDataImpl();
        tourParam.fromXML(touring_p.getValue());           
        touring_p = tourParam.getParam(0);
-       SDKLog.get("NEXTCAM.VMX.DAEMON").debug("restoreState(): TOURING Param to restore " + touring_p + ", childs=" + (touring_p != null ? touring_p.getChildrenCount() : ""));          
+       SDKLog.get(LOGGER_ID).debug("restoreState(): TOURING Param to restore " + touring_p + ", childs=" + (touring_p != null ? touring_p.getChildrenCount() : ""));          
        for (int j=0; null != touring_p && j < touring_p.getChildrenCount(); ++j) {
          I_ParamData.I_Param paramTour = touring_p.getChildParam(j);
          CellTour inf = new CellTour();

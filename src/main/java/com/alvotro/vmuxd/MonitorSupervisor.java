@@ -60,12 +60,12 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
 
   @Override
   public void onConnect() {
-    SDKLog.get("NEXTCAM.VMX.DAEMON").info(mLogPrefix + "OnConnect");
+    SDKLog.get(LOGGER_ID).info(mLogPrefix + "OnConnect");
   }
 
   @Override
   public void onDisconnect() {
-    SDKLog.get("NEXTCAM.VMX.DAEMON").info(mLogPrefix + "OnDisconnect");
+    SDKLog.get(LOGGER_ID).info(mLogPrefix + "OnDisconnect");
     // Wakes run() from sleep or loopLogin. The InterruptedException handler disconnects, and the
     // loop logs in again unless finish() has cleared keepAlive.
     interrupt();
@@ -98,7 +98,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
         try {
           mMonitor.restoreMonitorStateFromCfg();
         } catch (Exception e) {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").error(mLogPrefix + "Exception in confRestore thread : " + e.getMessage());
+          SDKLog.get(LOGGER_ID).error(mLogPrefix + "Exception in confRestore thread : " + e.getMessage());
         }
       }
     }).start();
@@ -114,7 +114,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
           sleep(500L);
           mMonitor.serializeMonitorToCfg();
         } catch (Exception e) {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").error(mLogPrefix + "Exception in confSave thread : " + e.getMessage());
+          SDKLog.get(LOGGER_ID).error(mLogPrefix + "Exception in confSave thread : " + e.getMessage());
         }
       }
     }).start();
@@ -228,7 +228,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
         }
       }
     } catch (Exception e) {
-      SDKLog.get("NEXTCAM.VMX.DAEMON").warn(mLogPrefix + "Error in update monitor state: " + e.getMessage());
+      SDKLog.get(LOGGER_ID).warn(mLogPrefix + "Error in update monitor state: " + e.getMessage());
     }
     // Outside the try, so the state is bumped even when parsing the reply threw.
     if (hardwareChanged) {
@@ -253,7 +253,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
     int nInterval = 5000;
     long nLastReportTime = 0;
 
-    SDKLog.get("NEXTCAM.VMX.DAEMON").info(mLogPrefix + "loopLogin called");
+    SDKLog.get(LOGGER_ID).info(mLogPrefix + "loopLogin called");
 
     controller.setServerAddr(mMonitor.getIP(), mMonitor.getPort());
     mLogPrefix = "[" + mMonitor.getIP() + "] ";
@@ -277,7 +277,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
         long nNow = System.currentTimeMillis();
 
         if ((nNow - nLastReportTime) >= nInterval) {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").info(mLogPrefix + "Login failed : " + e.getClass().getName() + " -> " + e.getMessage());
+          SDKLog.get(LOGGER_ID).info(mLogPrefix + "Login failed : " + e.getClass().getName() + " -> " + e.getMessage());
 
           nLastReportTime = nNow;
           if (nInterval < maxReportTimeout) {
@@ -297,7 +297,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
     mMonitor.setConnected(true);
     mMonitor.incrState(); // monitor can now receive cmds
 
-    SDKLog.get("NEXTCAM.VMX.DAEMON").info(mLogPrefix + "Login stage completed -> Must restore configuration");
+    SDKLog.get(LOGGER_ID).info(mLogPrefix + "Login stage completed -> Must restore configuration");
 
     // Runs on its own thread so the supervisor loop starts serving the monitor at once.
     restoreConf();
@@ -378,7 +378,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
 
   @Override
   public void run() {
-    SDKLog.get("NEXTCAM.VMX.DAEMON").info(mLogPrefix + "Start supervisor thread");
+    SDKLog.get(LOGGER_ID).info(mLogPrefix + "Start supervisor thread");
 
     // Created on this thread, so getController() returns null until run() has started.
     controller = new Controller(mMonitor.getIP(), mMonitor.getPort(), this);
@@ -397,7 +397,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
             querySnapshots();
           }
         } catch (Exception e) {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").error(mLogPrefix + "Got exception in Supervisor loop: " + e.getMessage());
+          SDKLog.get(LOGGER_ID).error(mLogPrefix + "Got exception in Supervisor loop: " + e.getMessage());
           disconnect();
           continue;
         }
@@ -406,7 +406,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
 
         // No reply of any kind within 5 s means the link is treated as lost.
         if ((nTimestamp - tsLastUpdated) > waitTimeout) {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").info(mLogPrefix + "Timeout expired");
+          SDKLog.get(LOGGER_ID).info(mLogPrefix + "Timeout expired");
           disconnect();
           continue;
         }
@@ -419,7 +419,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
             if (nTimestamp - awaitCmd.SubmittedAt < awaitCmdTimeout) {
               waitingCmd = true;
             } else {
-              SDKLog.get("NEXTCAM.VMX.DAEMON").warn(new StringBuilder().append(mLogPrefix).append("Response to command (").append(awaitCmd.Name).append(") did not arrive ").append("for timeout. Wait cancelled").toString());
+              SDKLog.get(LOGGER_ID).warn(new StringBuilder().append(mLogPrefix).append("Response to command (").append(awaitCmd.Name).append(") did not arrive ").append("for timeout. Wait cancelled").toString());
               awaitCmd.Name = null;
             }
           }
@@ -429,11 +429,11 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
           MonitorCommand qItem = mMonitor.pollCmd();
           if (qItem != null) {
             if (mMonitor.MergedCommandCount > 0) {
-              SDKLog.get("NEXTCAM.VMX.DAEMON").info(mLogPrefix + "MergedCommandCount=" + mMonitor.MergedCommandCount);
+              SDKLog.get(LOGGER_ID).info(mLogPrefix + "MergedCommandCount=" + mMonitor.MergedCommandCount);
             }
 
             if (mMonitor.SplitCommandCount > 0) {
-              SDKLog.get("NEXTCAM.VMX.DAEMON").info(mLogPrefix + "SplitCommandCount=" + mMonitor.SplitCommandCount);
+              SDKLog.get(LOGGER_ID).info(mLogPrefix + "SplitCommandCount=" + mMonitor.SplitCommandCount);
             }
 
             // Reset after each send, so the counts logged above cover only the commands merged or
@@ -442,7 +442,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
             mMonitor.SplitCommandCount = 0;
 
             if (qItem.SystemCmd == false) {
-              SDKLog.get("NEXTCAM.VMX.DAEMON").info(mLogPrefix + "Sending cmd=" + qItem.Name + "; needack=" + qItem.NeedAck + "; inqueue=" + mMonitor.getQueueSize());
+              SDKLog.get(LOGGER_ID).info(mLogPrefix + "Sending cmd=" + qItem.Name + "; needack=" + qItem.NeedAck + "; inqueue=" + mMonitor.getQueueSize());
             }
 
             // Recorded before sending, so an ack arriving at once on the receiving thread is
@@ -472,7 +472,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
                 if (canSend) {
                   controller.assign(qItem.Args);
                 } else {
-                  SDKLog.get("NEXTCAM.VMX.DAEMON").info("Remove assign from queue!");
+                  SDKLog.get(LOGGER_ID).info("Remove assign from queue!");
                 }
 
               } else if (qItem.Name.equals(DS_SPLIT)) {
@@ -481,7 +481,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
                 controller.ctrl(qItem.Args);
               }
             } catch (Exception e) {
-              SDKLog.get("NEXTCAM.VMX.DAEMON").info(mLogPrefix + "Error executing command " + qItem.Name);
+              SDKLog.get(LOGGER_ID).info(mLogPrefix + "Error executing command " + qItem.Name);
               disconnect();
               continue;
             }
@@ -494,10 +494,10 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
         continue;
 
       } catch (Exception e) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").error(mLogPrefix + "Unexpected exception in Supervisor loop -> " + e.getClass().getName() + ": " + e.getMessage());
+        SDKLog.get(LOGGER_ID).error(mLogPrefix + "Unexpected exception in Supervisor loop -> " + e.getClass().getName() + ": " + e.getMessage());
 
         for (StackTraceElement line : e.getStackTrace()) {
-          SDKLog.get("NEXTCAM.VMX.DAEMON").error(mLogPrefix + "MonitorSupervisor exception stack: " + line.toString());
+          SDKLog.get(LOGGER_ID).error(mLogPrefix + "MonitorSupervisor exception stack: " + line.toString());
         }
 
       } catch (java.lang.Throwable t) {
@@ -510,7 +510,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
       controller.close();
     }
 
-    SDKLog.get("NEXTCAM.VMX.DAEMON").info(mLogPrefix + "MonitorSupervisor thread finished");
+    SDKLog.get(LOGGER_ID).info(mLogPrefix + "MonitorSupervisor thread finished");
   }
 
   public void finish() {
@@ -557,7 +557,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
       }
 
       if (findCell != null && !sysCell.equalSource(findCell)) {
-        SDKLog.get("NEXTCAM.VMX.DAEMON").info("QUEUE: Remove cell from assign (source changed):" + sysCell.ID);
+        SDKLog.get(LOGGER_ID).info("QUEUE: Remove cell from assign (source changed):" + sysCell.ID);
         return false;
       }
     }

@@ -73,10 +73,10 @@ public class StreamPatrol extends Thread implements Shared_consts {
 						ptz2preset(objid, presetid);
 					}
 				} catch (Exception e) {
-					SDKLog.get("NEXTCAM.VMX.DAEMON").debug("send2preset error: " + e);
+					SDKLog.get(LOGGER_ID).debug("send2preset error: " + e);
 				}
 			}
-			SDKLog.get("NEXTCAM.VMX.DAEMON").info(getName() + " exited");
+			SDKLog.get(LOGGER_ID).info(getName() + " exited");
 		}
 
 		private void ptz2preset(int objid, int presetid) throws Exception {
@@ -125,7 +125,7 @@ public class StreamPatrol extends Thread implements Shared_consts {
 	}
 
 	public void run() {
-		SDKLog.get("NEXTCAM.VMX.DAEMON").info("StreamPatrol thread started");
+		SDKLog.get(LOGGER_ID).info("StreamPatrol thread started");
 		boolean respawnAll;
 		HashMap<String, Cell> restoreCells = new HashMap<String, Cell>(20, 10f);
 		HashMap<String, Cell> tourCells = new HashMap<String, Cell>(20, 10f);
@@ -224,7 +224,7 @@ public class StreamPatrol extends Thread implements Shared_consts {
 						daemon.setCellText(new_cell, nextSrcid, true, mon.getFontSize());
 						tourCells.put(new_cell.ID, new_cell);	// заланируем новую ячейку в TourCells
 						v.tsSwitched = currentTimeMillis;		// изменяем время начала просмотра ячейки
-						SDKLog.get("NEXTCAM.VMX.DAEMON").debug("Tour -> monitor " + mon.getIP() + ", cell " + new_cell.ID + " : switching to next entry (" + nextSrcid + ")");
+						SDKLog.get(LOGGER_ID).debug("Tour -> monitor " + mon.getIP() + ", cell " + new_cell.ID + " : switching to next entry (" + nextSrcid + ")");
 
 						// Only the latest preset is kept; each switch overwrites both fields
 						// before waking the PTZ thread.
@@ -278,7 +278,7 @@ public class StreamPatrol extends Thread implements Shared_consts {
 										new_cell.Scale = null;
 										new_cell.Stream.State = Stream.TState.Play;
 										restoreCells.put(new_cell.ID, new_cell);
-										SDKLog.get("NEXTCAM.VMX.DAEMON").info(
+										SDKLog.get(LOGGER_ID).info(
 											"Detected cell hanged up in " + cell.Stream.State.toString()
 											+ " state: " + cell.ID
 											+ " on monitor " + mon.getIP() + ". Respawning stream...");
@@ -325,7 +325,7 @@ public class StreamPatrol extends Thread implements Shared_consts {
 						// this switch.
 						streamUrl = Daemon.getUrlForObjid(Integer.parseInt(cell.Stream.URL));
 					} catch (Exception e) {
-						SDKLog.get("NEXTCAM.VMX.DAEMON").error(e.getMessage() + " : Failed to resolve URL for tour camera: cell " + cell.ID + ", ObjID " + cell.Stream.URL);
+						SDKLog.get(LOGGER_ID).error(e.getMessage() + " : Failed to resolve URL for tour camera: cell " + cell.ID + ", ObjID " + cell.Stream.URL);
 						iter.remove();
 						continue;
 					}
@@ -354,7 +354,7 @@ public class StreamPatrol extends Thread implements Shared_consts {
 												);
 						}
 					} catch (Exception e) {
-						SDKLog.get("NEXTCAM.VMX.DAEMON").error("Unable to resolve Stream URL for cell : " + cell + " : " + e.getMessage());
+						SDKLog.get(LOGGER_ID).error("Unable to resolve Stream URL for cell : " + cell + " : " + e.getMessage());
 						iter.remove();
 						continue;
 					}
@@ -390,7 +390,7 @@ public class StreamPatrol extends Thread implements Shared_consts {
 						else if (cmd.Name.equals("ASSIGN")) {
 							for (Cell assignCell: cmd.Args) {
 								if (restoreCells.containsKey(assignCell.ID)) {
-									SDKLog.get("NEXTCAM.VMX.DAEMON").info("Remove cell from restore queue (assign pending): " + assignCell.ID);
+									SDKLog.get(LOGGER_ID).info("Remove cell from restore queue (assign pending): " + assignCell.ID);
 									restoreCells.remove(assignCell.ID);
 								}
 							}
@@ -405,7 +405,7 @@ public class StreamPatrol extends Thread implements Shared_consts {
 						// The cell was cloned before resolution. A live cell now showing another
 						// source must not be overwritten.
 						if (!restoreCell.equalSource(liveCell)) {
-							SDKLog.get("NEXTCAM.VMX.DAEMON").info("Remove cell from restore queue (source changed):" + restoreCell.ID);
+							SDKLog.get(LOGGER_ID).info("Remove cell from restore queue (source changed):" + restoreCell.ID);
 							iter.remove();
 							continue;
 						}
@@ -418,12 +418,12 @@ public class StreamPatrol extends Thread implements Shared_consts {
 				Cell[] cells = new Cell[restoreCells.size()];
 				// Restores and tour switches go through different command paths.
 				mon.offerSystemCmd("ASSIGN", restoreCells.values().toArray(cells));
-				SDKLog.get("NEXTCAM.VMX.DAEMON").debug("Must restore " + cells.length + " cells on monitor " + mon.getIP());
+				SDKLog.get(LOGGER_ID).debug("Must restore " + cells.length + " cells on monitor " + mon.getIP());
 			}
 			if (tourCells.size() > 0) {
 				Cell[] cells = new Cell[tourCells.size()];
 				mon.offerCmd("ASSIGN", tourCells.values().toArray(cells));
-				SDKLog.get("NEXTCAM.VMX.DAEMON").debug("Switch " + cells.length + " cells on monitor " + mon.getIP());
+				SDKLog.get(LOGGER_ID).debug("Switch " + cells.length + " cells on monitor " + mon.getIP());
 			}
 
 		}	// end foreach mon
@@ -436,21 +436,21 @@ public class StreamPatrol extends Thread implements Shared_consts {
 		Thread.sleep(THREAD_SLEEP_TIME);
 	}
 	catch (InterruptedException e) {
-		SDKLog.get("NEXTCAM.VMX.DAEMON").info("StreamPatrol Thread interrupted : " + e.getMessage());
+		SDKLog.get(LOGGER_ID).info("StreamPatrol Thread interrupted : " + e.getMessage());
 		break;
 	}
 	catch (ConcurrentModificationException e) {
-		SDKLog.get("NEXTCAM.VMX.DAEMON").warn("Detected monitor list change. Skipping iteration: " + e.getMessage());
+		SDKLog.get(LOGGER_ID).warn("Detected monitor list change. Skipping iteration: " + e.getMessage());
 		for (StackTraceElement el : e.getStackTrace()) {
-			SDKLog.get("NEXTCAM.VMX.DAEMON").error("StreamPatrol exception stack: " + el.toString());
+			SDKLog.get(LOGGER_ID).error("StreamPatrol exception stack: " + el.toString());
 		}
 		// continue skips the sleep, so the next pass starts at once.
 		continue;
 	}
 	catch (Exception e) {
-		SDKLog.get("NEXTCAM.VMX.DAEMON").error("Unexpected exception in main loop -> " + e.getClass().getName() + ": " + e.getMessage());
+		SDKLog.get(LOGGER_ID).error("Unexpected exception in main loop -> " + e.getClass().getName() + ": " + e.getMessage());
 		for (StackTraceElement el : e.getStackTrace()) {
-			SDKLog.get("NEXTCAM.VMX.DAEMON").error("StreamPatrol exception stack: " + el.toString());
+			SDKLog.get(LOGGER_ID).error("StreamPatrol exception stack: " + el.toString());
 		}
 		continue;
 	}
@@ -460,6 +460,6 @@ public class StreamPatrol extends Thread implements Shared_consts {
 	}
 		} // end while
 		ptzThread.interrupt();
-		SDKLog.get("NEXTCAM.VMX.DAEMON").info("StreamPatrol thread finished");
+		SDKLog.get(LOGGER_ID).info("StreamPatrol thread finished");
 	} // end run
 } // end class StreamPatrol
