@@ -627,14 +627,14 @@ public class Daemon extends Thread implements Shared_consts  {
               SDKLog.get(LOGGER_ID).error("fetchMonitorObjects() exception stack: " + e2.toString());
       }
     }
-    for (Iterator it = m_monlist.keySet().iterator(); it.hasNext();) {
+    for (Iterator<Integer> it = m_monlist.keySet().iterator(); it.hasNext();) {
       Monitor m = m_monlist.get(it.next());
       boolean was_found_in_db = false;
       int mobjid = m.getObjectId();
       //find monitor int m_monlist with obj = mobjid
       Integer monDbId;
-      for (Iterator it2 = mhash.keySet().iterator(); it2.hasNext();) {
-        monDbId = (Integer)it2.next();
+      for (Iterator<Integer> it2 = mhash.keySet().iterator(); it2.hasNext();) {
+        monDbId = it2.next();
         // Integer compared with int unboxes, so this compares values, not references.
         if (monDbId == mobjid) {
           was_found_in_db = true;
@@ -867,7 +867,7 @@ public class Daemon extends Thread implements Shared_consts  {
           // The cleared cell gets an empty stream, no header and cell scale.
           if (isRemoved) { // clear cell from expired URL
             SDKLog.get(LOGGER_ID).info("[MONID="+MonID+"] "+"Camera OBJID="+objid+" was deleted. Clear cell "+c.ID);
-            nc = (Cell)c.clone();
+            nc = c.clone();
             if (nc.Stream==null) {
               nc.Stream = new Stream("", Stream.TState.Empty);
             } else {
@@ -880,7 +880,7 @@ public class Daemon extends Thread implements Shared_consts  {
             SDKLog.get(LOGGER_ID).info("[MONID="+MonID+"] "+"Name/UDID/AR of camera OBJID="+objid+" was changed. Update cell "+c.ID);
             StreamInfo sinf = hStreamMap.get(objid);
             if (sinf == null) {continue;}
-            nc = (Cell)c.clone();
+            nc = c.clone();
             // Passing objid skips resolving the URL again, and inTour adds the "T: " prefix.
             setCellText(nc, objid, inTour, m.getFontSize()); //set new hdr text
             nc.Scale = null;
@@ -1208,7 +1208,7 @@ public class Daemon extends Thread implements Shared_consts  {
         int MonID=m.getObjectId();
         for (Cell c: CM.values()) {
           if (!c.isVideo()) {continue;}
-          Cell nc = (Cell)c.clone();
+          Cell nc = c.clone();
           // A null scale, as in assign_stream, makes players recreate the cell.
           nc.Scale = null;
           nc.Stream.BufferLength = len;
@@ -1254,7 +1254,7 @@ public class Daemon extends Thread implements Shared_consts  {
           m.setFontSize( newWallFontSizes.get(MonID) );
         }
         for (Cell c: CM.values()) {
-          Cell nc = (Cell)c.clone();
+          Cell nc = c.clone();
           setCellText(nc, 0, m.isTouringSet(nc.ID), m.getFontSize());
           nc.Scale = Cell.TScale.Cell;
           Stream.TState newState = (nc.empty() ? Stream.TState.Empty : nc.Stream.State);
@@ -2007,7 +2007,7 @@ public class Daemon extends Thread implements Shared_consts  {
                             strURL = "http://";
                           }
                         }
-                        cellStream = new Stream(strURL, CellMode.toString(), (long)arc_pos, volume
+                        cellStream = new Stream(strURL, CellMode.toString(), arc_pos, volume
                                 , Daemon.sysBufferLength, Daemon.sysRTPOverTCP, Daemon.sysStreamDelay, Daemon.sysStreamIndication);
 
                         Integer groupid = 0;
@@ -2053,9 +2053,9 @@ public class Daemon extends Thread implements Shared_consts  {
                 // When it survives, the request's copy is dropped so the running tour stays. This
                 // loop only handles tours of cells in the new split.
                 if (need_restore_touring) {
-                  Iterator it = newCells.iterator();
+                  Iterator<Cell> it = newCells.iterator();
                   while (it.hasNext()) {
-                    Cell c = (Cell)it.next();
+                    Cell c = it.next();
                     CellTour otour = m.getTouring(c.ID);
                     CellTour ntour = NewTouringList.get(c.ID);
                     if (otour == null) {continue;}
@@ -2087,9 +2087,9 @@ public class Daemon extends Thread implements Shared_consts  {
                 }
 
                 m.offerCmd("SPLIT", newCells.toArray(arr_cell), true);
-                Iterator it = NewTouringList.values().iterator();
+                Iterator<CellTour> it = NewTouringList.values().iterator();
                 while (it.hasNext()) {
-                  CellTour ntour = (CellTour)it.next();
+                  CellTour ntour = it.next();
                   m.setTouring(ntour);
                 }
                 // Drops all APCs of this monitor except those of cells in CellAPCList, then adds
@@ -2189,7 +2189,7 @@ public class Daemon extends Thread implements Shared_consts  {
             // state number, cell count and flag are sent.
             if (m.isLicensed() && m.isConnected()) {
               HashMap<String,APC> APCs = EvtProcessor.getMonitorAPCMap(m.getObjectId()); 
-              HashMap<String,Cell> cmap = (HashMap<String,Cell>)m.getCells();
+              HashMap<String,Cell> cmap = m.getCells();
     
               APC apc;
               for (Cell c: cmap.values()) {
@@ -2296,8 +2296,8 @@ public class Daemon extends Thread implements Shared_consts  {
         ResponseData rd=null;
         rd = new ResponseData("cmd:get_mon_list");
         Integer id;
-        for (Iterator i = m_monlist.keySet().iterator(); i.hasNext();) {
-            id = (Integer)i.next();
+        for (Iterator<Integer> i = m_monlist.keySet().iterator(); i.hasNext();) {
+            id = i.next();
 
             Monitor m = m_monlist.get(id);
             if (m != null) {
@@ -2411,7 +2411,7 @@ public class Daemon extends Thread implements Shared_consts  {
                       EvtProcessor.removeAPC(apc);
                   }
     
-                  c = (Cell)c.clone();
+                  c = c.clone();
                   c.Scale = null; // we recreate cell on players
                   c.Stream = new Stream(strURL, CellMode);
 
@@ -2518,7 +2518,7 @@ public class Daemon extends Thread implements Shared_consts  {
                 if (c==null) {
                   throw new Exception("No cell " + cellid + " found!");
                 }
-                c = (Cell)c.clone();
+                c = c.clone();
                 c.Scale = ts;
                 // A cell without a stream gets only its scale.
                 if (c.Stream != null) {
@@ -2749,7 +2749,7 @@ public class Daemon extends Thread implements Shared_consts  {
                   SDKLog.get(LOGGER_ID).error("'set_apc: 'No cell "+cellid+" on mon "+monid);
                   continue;
                 }
-                c = (Cell)c.clone();
+                c = c.clone();
                 c.Scale = null; //recreate cell after removing apc
                 c.setText("");
                 // remove stream from cell before adding APC
@@ -2963,7 +2963,7 @@ public class Daemon extends Thread implements Shared_consts  {
                 // The SPLIT copies carry geometry only, with no stream and a blank header, so
                 // appearance.Header must be set. The full cells follow in the ASSIGN.
                 for (int i=0; i<ca.length; i++) {
-                  cno[i] = (Cell)ca[i].clone();
+                  cno[i] = ca[i].clone();
                   ca[i].Stream = null;
                   ca[i].appearance.Header.Text="";
                 }

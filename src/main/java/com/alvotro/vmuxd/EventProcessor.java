@@ -16,8 +16,6 @@ import com.alvotro.vmuxd.apc.APCGroup;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
-import java.util.Set;
 
 /**
  * Turns alarm events into cell assignments. Receiver callbacks pick a free APC cell per group and
@@ -297,7 +295,7 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 		boolean clearedTag = false;
 		boolean acknowledgedTag = false;
 		// Integer is unboxed against the int tags, so this compares values, not references.
-		for (Integer i : (Set<Integer>) (Set) e.tags) {
+		for (Integer i : e.tags) {
 			if (i == null) {
 				continue;
 			}
@@ -372,7 +370,7 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 						int witnesses_count = 0;
 						CellTour t = new CellTour(apc.monitorID, apc.cellID, TOUR_DELAY);
 
-						for (ObjectInfo o : (List<ObjectInfo>) (List) e.witnesses) {
+						for (ObjectInfo o : e.witnesses) {
 							if (o == null)
 								continue;
 
@@ -427,7 +425,7 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 			return false;
 
 		int camwitnesses = 0;
-		for (ObjectInfo o : (List<ObjectInfo>) (List) e.witnesses) {
+		for (ObjectInfo o : e.witnesses) {
 			if (o == null)
 				continue;
 
@@ -470,7 +468,7 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 		if (!clearedTag) {
 			objid = 0;
 			
-			for (ObjectInfo o : (List<ObjectInfo>) (List) e.witnesses) {
+			for (ObjectInfo o : e.witnesses) {
 				if (o != null && o.type.equals(CAM_OTYPE) && (o.subtype.equals(CAM_SUBTYPE))) {
 					objid = o.objid;
 					break;

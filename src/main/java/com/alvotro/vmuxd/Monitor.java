@@ -777,7 +777,7 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
        for (int i = 0; i < splitTo.length; ++i) {
         // The clone must be taken before the split cell's Stream is nulled. Otherwise the assign
         // cell would have no stream.
-        assignTo[i] = (Cell)splitTo[i].clone();  // keep IDs and geometry for assigning
+        assignTo[i] = splitTo[i].clone();  // keep IDs and geometry for assigning
         
         // Set empty text -> for sending it to monitor 
         splitTo[i].Stream = null;   // no assign to split cells

@@ -11,7 +11,6 @@ import com.alvotro.ds.TreeNode;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -206,8 +205,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
 
         // Each reply reaches one listener method per listener. An exception from a listener skips
         // the rest and ends up in the warning below.
-        for (Iterator iter = Listeners.iterator(); iter.hasNext();) {
-          CommandListener listener = (CommandListener) iter.next();
+        for (CommandListener listener : Listeners) {
           if (receivedCommands) {
             listener.commandExecuted(mMonitor, command, answer);
           } else if (receivedNotify) {

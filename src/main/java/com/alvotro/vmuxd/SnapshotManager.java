@@ -107,7 +107,7 @@ public class SnapshotManager extends Thread implements CommandListener, Shared_c
       }
 
       int monID = mon.getObjectId();
-      ArrayList<String> cellsToUpdate = new ArrayList();
+      ArrayList<String> cellsToUpdate = new ArrayList<>();
 
       synchronized (mon) {
         for (Cell cell : mon.getCells().values()) {
@@ -143,7 +143,7 @@ public class SnapshotManager extends Thread implements CommandListener, Shared_c
 
       // isActive stays true only when no known monitor id plus "." prefixes the name, and such
       // files are deleted. The dot keeps monitor 1 from claiming "12.4.jpg".
-      for (Integer monID : daemon.m_monlist.<Integer>keySet()) {
+      for (Integer monID : daemon.m_monlist.keySet()) {
         if (snapshot.getName().startsWith(monID.toString() + ".")) {
           isActive = false;
           break;

@@ -68,7 +68,7 @@ public class AlertLog {
         int userid = 0;
         // If the session lookup throws SDKException, userid stays 0 and the URL is still built.
         try {
-            PHPROSessionManager sessionMgr = (PHPROSessionManager)(Object)PHP_SDK.get_instance().get_Session_Mgr();
+            PHPROSessionManager sessionMgr = (PHPROSessionManager)PHP_SDK.get_instance().get_Session_Mgr();
             PHPROSesssion desession = (PHPROSesssion) sessionMgr.fromSID(sidHolder);
             userid = desession.getUser();
         } catch (SDKException e) {
