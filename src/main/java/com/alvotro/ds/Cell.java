@@ -252,14 +252,14 @@ public class Cell {
 
         // The stream is rebuilt from its fields, so the clone never shares a Stream object with
         // this cell.
-        com.alvotro.ds.Stream s = (Stream == null) ? null :
-                new com.alvotro.ds.Stream(Stream.URL, Stream.State.toString(),
+        Stream s = (Stream == null) ? null :
+                new Stream(Stream.URL, Stream.State.toString(),
                 Stream.Position, Stream.Volume, Stream.BufferLength, Stream.RTPOverTCP,
                 Stream.PlayTimeout, Stream.Indication);
 
         // Uses a fresh DisplayUnit with the same ID and resolution, so changing the clone's
         // display leaves the original untouched.
-        com.alvotro.ds.Cell cl = new com.alvotro.ds.Cell(
+        Cell cl = new Cell(
                 new DisplayUnit(Display.ID, Display.HorizontalRes, Display.VerticalRes), ID, X, Y, H, V, s, Scale);
 
         // Appearance.clone needs both Header and Border set. setText and applyLicenseLimitation

@@ -441,7 +441,7 @@ public class Controller implements AcknowledgeSink
                 mAcknowledgeSink.onReceive(dct_ack); // pass to next level
 
             if (!ackType.equals( "QUERY" ) && !ackType.equals( "NOTIFY" ))
-                mLogger.info(LogPrefix+" Controller -> onReceive -> "+ackType+": "+String.valueOf(dct_ack.Succeed));
+                mLogger.info(LogPrefix+" Controller -> onReceive -> "+ackType+": "+dct_ack.Succeed);
         }
         catch ( Exception x )
         {
@@ -583,13 +583,13 @@ public class Controller implements AcknowledgeSink
 
     public synchronized void queryDisplays() throws InterruptedException, IOException, DSException
     {
-        mLogger.debug( String.format( "queryDisplays" ) );
+        mLogger.debug( "queryDisplays" );
         new Command( mConnection ).queryDisplays();
     }
 
     public synchronized void queryTimestamps() throws InterruptedException, IOException, DSException
     {
-        mLogger.debug( String.format( "queryTimestamps" ) );
+        mLogger.debug( "queryTimestamps" );
         new Command( mConnection ).queryTimestamps();
     }
 

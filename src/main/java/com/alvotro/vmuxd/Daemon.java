@@ -767,7 +767,6 @@ public class Daemon extends Thread implements Shared_consts  {
         sinf.Analytics = -1;
       } else {
         String VISUALIZATION = param.getAttrValue("av");
-        int stub = 0;
         if (VISUALIZATION!=null) {
           int iViz;
           try {
@@ -1307,19 +1306,19 @@ public class Daemon extends Thread implements Shared_consts  {
         if ( isVideo && (sinf!=null)) {
           hdr = (sinf.CameraName != null && !sinf.CameraName.isEmpty())
                   ? sinf.CameraName :
-                  (new Integer(camObjid)).toString();
+                  Integer.toString(camObjid);
         }
         break;
       case UDID:
         if ( isVideo && (sinf!=null) ) {
           hdr = (sinf.UDID != null && !sinf.UDID.isEmpty()) ? sinf.UDID
-                  : "#" + (new Integer(camObjid)).toString();
+                  : "#" + Integer.toString(camObjid);
         }
         break;
       case UDID_NAME:
         if ( isVideo  && (sinf!=null) ) {
           String uid = (sinf.UDID != null && !sinf.UDID.isEmpty()) ? "["+sinf.UDID+"]"
-                  : "#" + (new Integer(camObjid)).toString();
+                  : "#" + Integer.toString(camObjid);
           hdr = uid + " " + sinf.CameraName;
         }
         break;
@@ -1518,8 +1517,7 @@ public class Daemon extends Thread implements Shared_consts  {
     // The ticket is requested for the URL including its archive suffix. authorizationid is
     // appended last and is always present, which gives RTSP_URL_PATTERN the '&' it needs after the
     // dev value.
-    String final_url = url + "&authorizationid=" + ticket;
-    return final_url;
+    return url + "&authorizationid=" + ticket;
   }
   static String getUrlForObjid(int objid, long from, long to, long position) throws SDKException,
       SDKException.NoValueException

@@ -417,7 +417,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
             if (nTimestamp - awaitCmd.SubmittedAt < awaitCmdTimeout) {
               waitingCmd = true;
             } else {
-              SDKLog.get(LOGGER_ID).warn(new StringBuilder().append(mLogPrefix).append("Response to command (").append(awaitCmd.Name).append(") did not arrive ").append("for timeout. Wait cancelled").toString());
+              SDKLog.get(LOGGER_ID).warn(mLogPrefix + "Response to command (" + awaitCmd.Name + ") did not arrive for timeout. Wait cancelled");
               awaitCmd.Name = null;
             }
           }

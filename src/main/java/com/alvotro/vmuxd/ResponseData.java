@@ -17,7 +17,7 @@ public class ResponseData extends I_ParamDataImpl implements VmuxdProtocolConsts
 
   public ResponseData(String cmd) {
     // Default reply: not an error, with the message "<cmd> executed successfully".
-    this(cmd, new StringBuilder().append(cmd).append(" executed successfully").toString(), false);
+    this(cmd, cmd + " executed successfully", false);
   }
 
   public ResponseData(String cmd, String msg, Boolean j) {

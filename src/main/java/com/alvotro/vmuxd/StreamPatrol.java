@@ -157,12 +157,11 @@ public class StreamPatrol extends Thread implements Shared_consts {
 			restoreCells.clear();
 			tourCells.clear();
 
-			HashMap<String, RestoreInfo> tmp;
-			if ((tmp = RestoreMap.get(mon.getObjectId())) == null) {
-				tmp = new HashMap<String, RestoreInfo>(20);
-				RestoreMap.put(mon.getObjectId(), tmp);
+			HashMap<String, RestoreInfo> checkQueue;
+			if ((checkQueue = RestoreMap.get(mon.getObjectId())) == null) {
+				checkQueue = new HashMap<String, RestoreInfo>(20);
+				RestoreMap.put(mon.getObjectId(), checkQueue);
 			}
-			HashMap<String, RestoreInfo> checkQueue = tmp;
 
 			// look for cells to restore
 			synchronized (mon) {
