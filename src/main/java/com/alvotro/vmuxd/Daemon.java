@@ -173,7 +173,7 @@ public class Daemon extends Thread implements Shared_consts  {
    */
   public static class TWall {
     public int Objid;
-    public int FontSize = 18;
+    public int FontSize = defHdrFontsize;
     public Set<Integer> MonitorObjids = new HashSet<Integer>();
     /**
      * Rows are separated by ';' and fields by ','. Only rows with exactly three fields and a
@@ -306,7 +306,7 @@ public class Daemon extends Thread implements Shared_consts  {
      * either the short form with host alertlog or any URL containing the alert log page path.
      */
     public boolean isAlertLog() {
-      return isValid() && (host.equals("alertlog") || (path.indexOf("/TibcoGI/JSXAPPS/mx/js/AlertLog/AlertLog.php") >= 0));
+      return isValid() && (host.equals(AlertLog.ALERTLOG_HOST) || (path.indexOf(AlertLog.ALERTLOG_MASTER_PATH) >= 0));
     }
 
     /** Attach new parameter to querybase part
@@ -2230,8 +2230,8 @@ public class Daemon extends Thread implements Shared_consts  {
                         URLParsed url = Daemon.parseURL(c.Stream.URL);
                         WEB_URL = url.url;
                         refresh = url.refresh;
-                        if ( WEB_URL.contains("/TibcoGI/JSXAPPS/mx/js/AlertLog/AlertLog.php") ) {
-                          WEB_URL = "http://alertlog";
+                        if ( WEB_URL.contains(AlertLog.ALERTLOG_MASTER_PATH) ) {
+                          WEB_URL = AlertLog.ALERTLOG_DUMMY_URL;
                         }
                     }
                     if ( (c.getText()!=null) && !c.isWeb() && !c.isVideo()

@@ -60,7 +60,7 @@ public class Monitor implements VmuxdProtocolConsts, Shared_consts {
     HashMap<String, CellTour> tourInfo = new HashMap<String, CellTour>();
 
     // Monitor RT tunables
-    private int fontSize = 18;
+    private int fontSize = Daemon.defHdrFontsize;
     
 	private BlockingQueue<MonitorCommand> CmdQueue;
 	private HashMap<String, Cell> CellMap;

@@ -34,10 +34,10 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
   private volatile boolean keepAlive = true;
   private String mLogPrefix = "";
   /**
-   * 0x1B7740 = 1,800,000 ms, i.e. 30 minutes: the longest gap between repeated login-failure log
+   * 1,800,000 ms, i.e. 30 minutes: the longest gap between repeated login-failure log
    * lines.
    */
-  private static int maxReportTimeout = 0x1B7740;
+  private static int maxReportTimeout = 1800000;
   private static int ThreadSleepTimeout = 500;
   private CopyOnWriteArrayList<CommandListener> Listeners = new CopyOnWriteArrayList<CommandListener>();
   /**
@@ -163,7 +163,7 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
           receivedNotify = true;
           if (answer.optionalAttr(DS_TOPIC, "").equals("CHANGED")) {
             // check if only one cell changed
-            TreeNode DisplayNode = answer.findNode("DISPLAY");
+            TreeNode DisplayNode = answer.findNode(DS_DISPLAY);
             TreeNode CellNode = (DisplayNode != null) ? DisplayNode.findNode("CELL") : null;
             if (CellNode != null) {
               String cellId = CellNode.attrByName("ID").Value;
@@ -172,9 +172,9 @@ public class MonitorSupervisor extends Thread implements AcknowledgeSink, Action
               hardwareChanged = true;
             }
           }
-        } else if (command.equals("QUERY")) {
+        } else if (command.equals(DS_QUERY)) {
           receivedQueryRes = true;
-          queryTopic = answer.attrByName("TOPIC").Value;
+          queryTopic = answer.attrByName(DS_TOPIC).Value;
           if ( queryTopic.equals("DISPLAYS") ) {
             cellsChanged = true;
           }

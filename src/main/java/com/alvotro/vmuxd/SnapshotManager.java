@@ -169,7 +169,7 @@ public class SnapshotManager extends Thread implements CommandListener, Shared_c
   @Override
   public synchronized void commandExecuted(Monitor monitor, String command, TreeNode record) {
     // A split changes the cell layout, so all of this monitor's images are dropped.
-    if (command.equals("SPLIT")) {
+    if (command.equals(DS_SPLIT)) {
       clearSnapshots(monitor.getObjectId());
     }
   }

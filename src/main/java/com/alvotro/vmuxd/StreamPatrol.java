@@ -28,8 +28,8 @@ public class StreamPatrol extends Thread implements Shared_consts {
 			this.State = state;
 			this.nChecks = 1;
 			switch (state) {
-				case Opening : nMaxChecks = 10; break;
-				case Stop    : nMaxChecks = 2 ; break;
+				case Opening : nMaxChecks = MAX_OPENING_CHECKS; break;
+				case Stop    : nMaxChecks = MAX_STOP_CHECKS; break;
 				default      : nMaxChecks = 0 ;
 			}
 		}
