@@ -29,8 +29,8 @@ public class ConfigurationManager extends Thread implements Shared_consts
         SDKLog.get(LOGGER_ID).info("starting ConfigurationManager thread...");
         // Both timers start now. With 5 s sleeps the settings check runs about every second pass
         // and the cache reload about every sixth.
-        long timeForSettingsReload = System.currentTimeMillis();
-        long timeForSysSettingsCheck = timeForSettingsReload;
+        long timeForCameraCacheReload = System.currentTimeMillis();
+        long timeForSysSettingsCheck = timeForCameraCacheReload;
 
 
         while (true) {
@@ -43,9 +43,9 @@ public class ConfigurationManager extends Thread implements Shared_consts
 
                 daemon.scanMonitorObjects();
 
-                if((System.currentTimeMillis() - timeForSettingsReload) >= ReloadCameraCacheInterval)
+                if((System.currentTimeMillis() - timeForCameraCacheReload) >= ReloadCameraCacheInterval)
                 {
-                    timeForSettingsReload = System.currentTimeMillis();
+                    timeForCameraCacheReload = System.currentTimeMillis();
                     daemon.reloadSInfoCache();
                 }
 

@@ -89,7 +89,7 @@ public class Daemon extends Thread implements Shared_consts  {
   private EventProcessor EvtProcessor;
   private SnapshotManager SnapshotMgr;
   private static int DaemonPort = 10002;
-  private static int SocketTimeout = 5;   // used as listen backlog of the server socket
+  private static int ListenBacklog = 5;
 
   private static int m_feed_limit       = 0;
   private static int m_max_monitors     = 0;
@@ -208,11 +208,11 @@ public class Daemon extends Thread implements Shared_consts  {
      * the larger.
      */
     public static int choosePreferredFontSize(int size1, int size2, Monitor m) {
-      int resalution = m.getHorizontalRes() * m.getVerticalRes();
+      int resolution = m.getHorizontalRes() * m.getVerticalRes();
       int res_threshold = 1500000;
       int min=Math.min(size1,size2);
       int max=Math.max(size1,size2);
-      if (resalution<res_threshold) {
+      if (resolution<res_threshold) {
         return min;
       } else {
         return max;
@@ -472,7 +472,7 @@ public class Daemon extends Thread implements Shared_consts  {
             }
             if (local_addr == null) throw new SDKException("No loopback interfaces available");
 
-            listener   = new ServerSocket(DaemonPort, SocketTimeout, local_addr);
+            listener   = new ServerSocket(DaemonPort, ListenBacklog, local_addr);
         } catch(IOException ioe) {
             SDKLog.get(LOGGER_ID).error(ioe.getMessage());
             throw new SDKException("Could not open listener: " + ioe.getMessage());
@@ -1551,7 +1551,7 @@ public class Daemon extends Thread implements Shared_consts  {
     String ticket = "";
     String ip = "192.168.0.1";
 
-    final String zeroSymbol = new Character((char) 0x1a).toString();
+    final String terminator = String.valueOf((char) 0x1a);
 
     Socket sock = null;
     try {
@@ -1559,13 +1559,13 @@ public class Daemon extends Thread implements Shared_consts  {
                 "<TICKETREQ><RESOURCE"
                 + " XLINK=\"" + resource + "\"/>"
                 + "<PRINCIPAL IP=\"" + ip + "\"/></TICKETREQ>"
-            +zeroSymbol;
+            +terminator;
         sock = new Socket();
         sock.setSoTimeout(1000*2);//sec
         sock.connect(new InetSocketAddress("s_master", 10001), 1000*2); //sec
         Scanner in = new Scanner(sock.getInputStream());
         PrintWriter out = new PrintWriter(sock.getOutputStream());
-        // The request is one XML element followed by the zeroSymbol character and no line break.
+        // The request is one XML element followed by the terminator character and no line break.
         // The reply is read as a single line, and the 2-second connect and read timeouts set above
         // bound the wait.
         out.print(sreq); // print as is not println;

@@ -53,8 +53,8 @@ public class EventProcessor implements Runnable, ReceiverListener, Shared_consts
 	public volatile boolean keepRunning = true;
 
 
-	public EventProcessor(Daemon p) {
-		daemon = p;
+	public EventProcessor(Daemon d) {
+		daemon = d;
 		eventReceiver = new NotificationReceiver("localhost", null, this);
 		groupList = new HashMap<Integer, APCGroup>(2);
 		eventQueue = new HashMap<Monitor, ArrayList<Cell>>(8);

@@ -20,10 +20,10 @@ public class ResponseData extends I_ParamDataImpl implements VmuxdProtocolConsts
     this(cmd, cmd + " executed successfully", false);
   }
 
-  public ResponseData(String cmd, String msg, Boolean j) {
+  public ResponseData(String cmd, String msg, Boolean error) {
     m_msg = msg;
     mcmd = cmd;
-    isError = j;
+    isError = error;
   }
 
   @Override

@@ -23,10 +23,10 @@ public class SnapshotManager extends Thread implements CommandListener, Shared_c
   private boolean keepRunning = true;
   private Daemon daemon;
 
-  SnapshotManager(Daemon m) {
+  SnapshotManager(Daemon d) {
 
     super("SnapshotManager");
-    daemon = m;
+    daemon = d;
   }
 
   public void stopManage() {

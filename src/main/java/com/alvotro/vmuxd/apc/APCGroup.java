@@ -27,7 +27,7 @@ public class APCGroup {
         if (lastIndex >= apcList.size ())
             lastIndex = -1;
 
-        APC max = apcList.get (0);
+        APC oldest = apcList.get (0);
         int index = 0;
 
         // The loops skip index lastIndex itself; e.g. size 3 with lastIndex 1 scans index 2, then
@@ -38,8 +38,8 @@ public class APCGroup {
                 lastIndex = i;
                 return t;
             }
-            if (t.utc < max.utc) {
-                max = t;
+            if (t.utc < oldest.utc) {
+                oldest = t;
                 index = i;
             }
         }
@@ -49,14 +49,14 @@ public class APCGroup {
                 lastIndex = i;
                 return t;
             }
-            if (t.utc < max.utc) {
-                max = t;
+            if (t.utc < oldest.utc) {
+                oldest = t;
                 index = i;
             }
         }
         // The next call resumes after the oldest cell chosen here.
         lastIndex = index;
-        return max;
+        return oldest;
     }
 
     public void add (APC apc)
