@@ -18,7 +18,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J23: the com.alvotro.ds calls the daemon does not use, against the DS stand-in; reply decoding. */
+/** The com.alvotro.ds calls the daemon does not use, against the DS stand-in; reply decoding. */
 public class ControllerTest {
   static DS ds;
   static Controller ctl;

@@ -33,7 +33,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J12-J14, J19-J22 and mend M4: the service around its monitors, with J3's change polling. */
+/**
+ * The service around its monitors: start, monitor sync, supervision, settings, camera reload,
+ * alarms, snapshots and change polling.
+ */
 public class ServiceTest {
   static final File SNAPSHOTS = new File(SnapshotManager.VMX_SNAPSHOT_PATH);
   static DS ds1, ds2, ds3, ds4;

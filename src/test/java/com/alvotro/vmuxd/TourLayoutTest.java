@@ -20,7 +20,7 @@ import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
 
 /**
- * J7, J8, J15-J18: tours, saved and recalled layouts, the StreamPatrol pass and the licence pass.
+ * Tours, saved and recalled layouts, the StreamPatrol pass and the licence pass.
  * Each section has its own daemon, monitors and DS stand-ins, as the licence passes of the later
  * sections limit every connected monitor of their daemon.
  */
@@ -85,7 +85,7 @@ public class TourLayoutTest {
     }
   }
 
-  /** J7, J8, J15 on the licensed monitors 101 and 102 of wall 201. */
+  /** Tour and layout requests on the licensed monitors 101 and 102 of wall 201. */
   public static class Requests {
     static List<DS> dss = new ArrayList<DS>();
     static Daemon d;
@@ -211,7 +211,7 @@ public class TourLayoutTest {
   }
 
   /**
-   * J16, J17: one start of the daemon's StreamPatrol. Its first pass switches tours and respawns
+   * One start of the daemon's StreamPatrol. Its first pass switches tours and respawns
    * hung cells, then its licence pass limits the monitor.
    */
   public static class Patrol {
@@ -282,7 +282,7 @@ public class TourLayoutTest {
     }
   }
 
-  /** J18: the licence pass on a connected monitor. */
+  /** The licence pass on a connected monitor. */
   public static class Licence {
     static List<DS> dss = new ArrayList<DS>();
     static Daemon d;

@@ -32,7 +32,7 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1, J2, J4-J6, J9-J11 and the queue merge M5: wall requests through the daemon's client thread. */
+/** Wall requests through the daemon's client thread, request errors and the merging of queued commands. */
 public class WallRequestTest {
   static final String CAM = "rtsp://127.0.0.1:554/xmedia?dev=";
   static final String EXPIRED = "License has expired";
