@@ -252,7 +252,7 @@ public class Controller implements AcknowledgeSink
 
         if (bNeedNotification) {
             // The action ID is 0. This runs after the new cells are in place.
-            notifyAction(Controller.this,0,"new timestamps");
+            notifyAction(this,0,"new timestamps");
         }
     }
 

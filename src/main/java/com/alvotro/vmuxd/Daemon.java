@@ -315,9 +315,7 @@ public class Daemon extends Thread implements Shared_consts  {
      * @return URL with given parameter in query part
      */
     public String attachParam(String name, String value) {
-      String URI = url;
-      URI += ((url.indexOf("?")>=0)?"&":"?") + name+"="+value;
-      return URI;
+      return url + ((url.indexOf("?")>=0)?"&":"?") + name+"="+value;
     }
   }
 
@@ -2041,8 +2039,6 @@ public class Daemon extends Thread implements Shared_consts  {
             }
             SDKLog.get(LOGGER_ID).debug("splitting on " + newCells.size() + " cells");
 
-            ResponseData rd = null;
-
             Cell[] arr_cell = new Cell[newCells.size()];
 
             try {
@@ -2102,8 +2098,7 @@ public class Daemon extends Thread implements Shared_consts  {
                 return createErrorResponse("cmd:split_mon", ex.getMessage());
             }
 
-            rd = new ResponseData("cmd:split_mon");
-            return rd;
+            return new ResponseData("cmd:split_mon");
     }
 
 
@@ -2162,7 +2157,6 @@ public class Daemon extends Thread implements Shared_consts  {
             throw new SDKException.NoValueException("no 'MON' param in request");
         int monid = Integer.parseInt(mon.getAttrValue("ID"));
 
-        ResponseData rd=null;
         Monitor m = m_monlist.get(monid);
         if (m == null) {
             throw new SDKException.ObjectNotFoundException("Monitor " + monid + " not found!");
@@ -2277,7 +2271,7 @@ public class Daemon extends Thread implements Shared_consts  {
               }
             }
         }
-        rd = new ResponseData("cmd:get_mon_status");
+        ResponseData rd = new ResponseData("cmd:get_mon_status");
         rd.addParam(mi.toParam());
         return rd;
     }
@@ -2291,8 +2285,7 @@ public class Daemon extends Thread implements Shared_consts  {
     protected ResponseData get_mon_list(SIDHolder sid, I_ParamData data) throws SDKException {
         String msg = "";
 
-        ResponseData rd=null;
-        rd = new ResponseData("cmd:get_mon_list");
+        ResponseData rd = new ResponseData("cmd:get_mon_list");
         Integer id;
         for (Iterator<Integer> i = m_monlist.keySet().iterator(); i.hasNext();) {
             id = i.next();
