@@ -123,7 +123,9 @@ public class ControllerTest {
     ack("SPLIT", null, () -> ctl.split(new Cell[] {null, new Cell(d, "N", 0, 0, 1919, 1079), null}));
     ack("ASSIGN", null, () -> ctl.assign(new Cell[] {new Cell(d, "N", 0, 0, 1919, 1079, new Stream("rtsp://h/1", "Play")), null}));
     ack("CTRL", null, () -> ctl.ctrl(new Cell[] {null, new Cell(d, "N", 0, 0, 1919, 1079, new Stream("rtsp://h/1", "Pause"))}));
-    assertEquals(Stream.TState.Pause, cell("N").Stream.State);
+    // the new state comes with the DS's NOTIFY that follows the CTRL reply
+    Cell n = cell("N");
+    waitFor(() -> n.Stream.State == Stream.TState.Pause, 10000);
   }
 
   @Test
